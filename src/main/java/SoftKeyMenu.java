@@ -358,7 +358,7 @@ final class SoftKeyMenu {
     static void buildLayout() {
         // The returned text is not used here. The call is kept so its side effects still happen,
         // if it has any.
-        TextDrawer.getText(29 + 630);
+        TextEngine.getTextById(29 + 630);
         int arrowWidth = StreamOpener.arrowSprite.getFrameWidth(0);
         // Touch targets are at least 60 px tall even when the sprite frame is smaller, so they
         // stay big enough to hit with a finger.
@@ -534,7 +534,7 @@ final class SoftKeyMenu {
                     // scrollAreaHeight is half the visible text height plus two arrow heights. The
                     // upper and lower drag bands (ids 0 and 1) are placed so they overlap around
                     // the text.
-                    int scrollAreaHeight = (StreamOpener.visibleLines * TextDrawer.fontHeight / 2 + (arrowHeight << 1));
+                    int scrollAreaHeight = (StreamOpener.visibleLines * TextEngine.cellHeight / 2 + (arrowHeight << 1));
 
                     if (!layoutReady) {
                         // This replaces the array allocated above, so any arrow areas already
@@ -641,7 +641,7 @@ final class SoftKeyMenu {
             // Text pages that need scrolling get drag bands, up and down arrows, and both soft
             // keys, which uses all six slots. Otherwise only the two soft keys are added.
             if (StreamOpener.lineCount > StreamOpener.visibleLines) {
-                int scrollAreaHeight = (StreamOpener.visibleLines * TextDrawer.fontHeight / 2
+                int scrollAreaHeight = (StreamOpener.visibleLines * TextEngine.cellHeight / 2
                         + (arrowHeight << 1));
 
                 if (!layoutReady) {
@@ -763,7 +763,7 @@ final class SoftKeyMenu {
             break;
         case 4:
             // Every list row is as wide as the width of text 660 plus one pixel.
-            int rowWidth = TextDrawer.textWidth(TextDrawer.getText(660)) + 1;
+            int rowWidth = TextEngine.measureText(TextEngine.getTextById(660)) + 1;
 
             if (!layoutReady || touchItems == null) {
                 // 13 slots cover 9 grid cells, list rows and two soft keys. The array is also
@@ -1036,9 +1036,9 @@ final class SoftKeyMenu {
                 || StreamOpener.hudHidden || StreamOpener.actionMode == 16) {
             // 技能按钮
             if (!StreamOpener.hudHidden) {
-                int skillTop = (StreamOpener.screenHeight >> 1) - TextDrawer.fontHeight >= (TextDrawer.fontHeight * 5)
-                        ? (StreamOpener.screenHeight >> 1) - TextDrawer.fontHeight
-                        : TextDrawer.fontHeight * 5;
+                int skillTop = (StreamOpener.screenHeight >> 1) - TextEngine.cellHeight >= (TextEngine.cellHeight * 5)
+                        ? (StreamOpener.screenHeight >> 1) - TextEngine.cellHeight
+                        : TextEngine.cellHeight * 5;
                 short arrowW = StreamOpener.arrowSprite.frameWidths[0];
                 short arrowH = (short) (StreamOpener.arrowSprite.frameHeights[0] >= 60
                         ? StreamOpener.arrowSprite.frameHeights[0]
@@ -1359,33 +1359,32 @@ final class SoftKeyMenu {
         // frame 7 is the normal look.
         sprite.drawFrame(graphics, (touchItems[i].pressed && StreamOpener.pointerAction != 0 ? 8
                 : 7), touchItems[i].x, touchItems[i].y, 0);
-        TextDrawer.setColor(0);
-        TextDrawer.setOutline(0);
-        TextDrawer.drawText(graphics, "A",
+        TextEngine.setFrame(0);
+        TextEngine.drawString(graphics, "A",
                 touchItems[i].x
                         + (sprite.frameHeights[8] / 2
-                                + (TextDrawer.fontHeight >> 4)),
+                                + (TextEngine.cellHeight >> 4)),
                 touchItems[i].y
                         + (sprite.frameHeights[8] >> 1)
-                        - (TextDrawer.fontHeight >> 2),
+                        - (TextEngine.cellHeight >> 2),
                 3);
         i++;
         sprite.drawFrame(graphics, (touchItems[i].pressed && StreamOpener.pointerAction != 0 ? 8
                 : 7), touchItems[i].x, touchItems[i].y, 0);
-        TextDrawer.drawText(graphics, "C",
+        TextEngine.drawString(graphics, "C",
                 touchItems[i].x
                         + (sprite.frameHeights[8] / 2
-                                + (TextDrawer.fontHeight >> 4)),
+                                + (TextEngine.cellHeight >> 4)),
                 touchItems[i].y
                         + (sprite.frameHeights[8] >> 1)
-                        - (TextDrawer.fontHeight >> 2),
+                        - (TextEngine.cellHeight >> 2),
                 3);
         i++;
         sprite.drawFrame(graphics, (touchItems[i].pressed && StreamOpener.pointerAction != 0 ? 8
                 : 7), touchItems[i].x, touchItems[i].y, 0);
-        TextDrawer.drawText(graphics, "B",
-                touchItems[i].x + (sprite.frameHeights[8] / 2 + (TextDrawer.fontHeight >> 4)),
-                touchItems[i].y + (sprite.frameHeights[8] >> 1) - (TextDrawer.fontHeight >> 2),
+        TextEngine.drawString(graphics, "B",
+                touchItems[i].x + (sprite.frameHeights[8] / 2 + (TextEngine.cellHeight >> 4)),
+                touchItems[i].y + (sprite.frameHeights[8] >> 1) - (TextEngine.cellHeight >> 2),
                 3);
     }
 

@@ -246,6 +246,8 @@ public final class TextEngine
 
   private static byte secondaryVolume = 100;
 
+  private static int volumeLevel = 10;
+
   /**
    * Non-priority requests arriving within 300 ms of the previous accepted one are dropped.
    */
@@ -1952,6 +1954,14 @@ public final class TextEngine
    * Sets the volume for the player's type before starting; failures are ignored and leave the
    * player as it was.
    */
+  /**
+   * Scales the volumes of c.p by level, 0 to 10, from the next start of a player.
+   */
+  public static void setVolume(int level)
+  {
+    volumeLevel = level;
+  }
+
   private static void startPlayback()
   {
     try
@@ -1962,9 +1972,9 @@ public final class TextEngine
       {
         if (playerType == 0)
         {
-          control.setLevel(primaryVolume);
+          control.setLevel(primaryVolume * volumeLevel / 10);
         }else         {
-          control.setLevel(secondaryVolume);
+          control.setLevel(secondaryVolume * volumeLevel / 10);
         }
       }
       player.start();
