@@ -141,8 +141,8 @@ public final class StreamOpener extends Canvas implements Runnable {
     static int textTop;
     static int textHeight;
     static int textWidth;
-    private static int textScroll;
-    private static int textId;
+    static int textScroll;
+    static int textId;
     // popups
     static int popupX;
     static int popupY;
@@ -179,8 +179,8 @@ public final class StreamOpener extends Canvas implements Runnable {
     private static int pickerReturn;
 
     // ---- settings and progress (records 0 to 3)
-    private static boolean soundOn = true;
-    private static int volume = 10;
+    static boolean soundOn = true;
+    static int volume = 10;
     private static boolean vibrationOn = true;
     private static int language = -1;
     private static int arcadeBest;
@@ -192,7 +192,7 @@ public final class StreamOpener extends Canvas implements Runnable {
     static Actor playerActor;
     static Actor bossActor;
     static Actor leader;
-    private static Actor[] actors = new Actor[0];
+    static Actor[] actors = new Actor[0];
     static SpriteSheet[] imageSet = new SpriteSheet[8];
     static SpriteSheet smallFont;
     static SpriteSheet backgroundSprite;
@@ -1237,10 +1237,11 @@ public final class StreamOpener extends Canvas implements Runnable {
         }
         int type = getMenuType(currentSection);
         if (type == 3) {
+            TextEngine.setFrame(0);
             TextEngine.drawMenuScreen(g);
             return;
         }
-        drawBackground(g, MENU_TITLES[currentSection]);
+        drawBackground(g, currentSection == 7 && pageMode == 2 ? 57 : MENU_TITLES[currentSection]);
         TextEngine.setFrame(1);
         if (type == 0) {
             drawRows(g, itemsTop + gap() - ((60 - lineHeight) >> 1));
@@ -1432,10 +1433,10 @@ public final class StreamOpener extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         synchronized (lock) {
-            g.setClip(0, 0, getWidth(), getHeight());
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (gameMode != 2 || drawDirty) {
                 g.setColor(0);
-                g.fillRect(0, 0, getWidth(), getHeight());
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 drawDirty = false;
                 if (gameMode != 2) {
                     return;

@@ -23,6 +23,32 @@ final class Phone {
         canvas.sizeChanged(width, height);
     }
 
+    /**
+     * Runs a mode's command, picks the first fighter and colour and ticks until the fight is on;
+     * the opponents then stand still unless a test gives them their AI back.
+     */
+    static void fight(int command) {
+        StreamOpener.keyState = 0L;
+        StreamOpener.runCommand(command);
+        key(-6);
+        key(-6);
+        for (int i = 0; i < 200 && (StreamOpener.gameState != 60 || StreamOpener.mode != 150); i++) {
+            StreamOpener.tick();
+        }
+        for (int i = 1; i < StreamOpener.actors.length; i++) {
+            StreamOpener.actors[i].controlled = false;
+            StreamOpener.actors[i].noAI = true;
+        }
+    }
+
+    /**
+     * Puts the opponent at distance from the player, both on the ground and idle.
+     */
+    static void face(Actor opponent, int distance) {
+        opponent.position[0] = StreamOpener.playerActor.position[0] + (distance << 8);
+        ticks(2);
+    }
+
     static void ticks(int count) {
         for (int i = 0; i < count; i++) {
             StreamOpener.tick();
