@@ -603,7 +603,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         }
     }
 
-    private static void readRecords() {
+    static void readRecords() {
         try {
             DataInputStream in = new DataInputStream(TextEngine.loadRecord(0));
             soundOn = in.readBoolean();
@@ -1562,7 +1562,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         gameState = 60;
         openList(1);
         SoftKeyMenu.buildHudLayout();
-        TextEngine.requestTrack(32768, -1);
+        TextEngine.requestTrack(32768, 1);
     }
 
     private static void openPause() {
@@ -1596,6 +1596,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         } else if (mode == 100 && modeTime > 2000) {
             mode = 160;
             modeTime = 0;
+            TextEngine.requestTrack(32772, 1);
         } else if (mode == 160 && modeTime > 1500) {
             endFight();
             return;
@@ -1649,7 +1650,6 @@ public final class StreamOpener extends Canvas implements Runnable {
                 modeTime = 0;
                 paused2 = true;
                 battleState = playerActor.health <= 0 ? 7 : 6;
-                TextEngine.requestTrack(32772, 1);
             }
         }
     }
@@ -1811,7 +1811,6 @@ public final class StreamOpener extends Canvas implements Runnable {
             bestRounds = Math.max(bestRounds, roundNumber);
             saveRecord(2);
         }
-        TextEngine.stopMusic();
         gameState = 70;
         backBuffer = (bufferImage = Image.createImage(screenWidth, screenHeight)).getGraphics();
         needsReset = true;

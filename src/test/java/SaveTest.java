@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class SaveTest {
+    /**
+     * The options and a won arcade fight are written to the records and read back as at a start,
+     * and the arcade ladder resumes at its next stage.
+     */
+    @Test
+    public void settingsAndProgressAreSavedAndRead() throws Exception {
+        Phone.start(360, 640);
+        StreamOpener.runCommand(StreamOpener.LEVEL);
+        StreamOpener.runCommand(StreamOpener.GUARD);
+        StreamOpener.confirmOption(1);
+        int level = StreamOpener.aiLevel;
+        int guard = Actor.difficulty;
+        Phone.fight(StreamOpener.ARCADE);
+        StreamOpener.bossActor.health = 1;
+        Phone.face(StreamOpener.bossActor, 50);
+        Phone.key(Canvas.KEY_NUM5);
+        for (int i = 0; i < 200 && StreamOpener.gameState != 70; i++) {
+            Phone.ticks(1);
+        }
+        StreamOpener.aiLevel = -1;
+        Actor.difficulty = -1;
+        StreamOpener.readRecords();
+        assertEquals(level, StreamOpener.aiLevel);
+        assertEquals(guard, Actor.difficulty);
+        assertEquals(1, TextEngine.loadRecord(1).read());
+        StreamOpener.chapter = 0;
+        StreamOpener.runCommand(StreamOpener.ARCADE);
+        assertEquals(1, StreamOpener.chapter);
+        StreamOpener.runCommand(StreamOpener.QUIT);
+        StreamOpener.runCommand(StreamOpener.ARCADE);
+        assertEquals(0, StreamOpener.chapter);
+        StreamOpener.confirmOption(0);
+    }
+}
