@@ -711,7 +711,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                lastUnlockedItem = 1 + (arcadeBest >= 4 ? 1 : 0) + (arcadeBest >= 8 ? 1 : 0);
+                lastUnlockedItem = 1 + (arcadeBest >= 1 ? 1 : 0) + (arcadeBest >= 2 ? 1 : 0);
                 allItemsUnlocked = lastUnlockedItem >= 3;
                 break;
             case 4:
@@ -1382,12 +1382,12 @@ public final class StreamOpener extends Canvas implements Runnable {
     private static void drawPicker(Graphics g) {
         int[] values = {86 + dummyAction, 96 + guardSetting, 99 + recoverySetting};
         g.setColor(0x101828);
-        g.fillRect(24, pickerTop, screenWidth - 48, pickerHeight);
+        g.fillRect(44, pickerTop, screenWidth - 88, pickerHeight);
         for (int i = 0; i < 3; i++) {
             int y = pickerTop + i * lineHeight + (lineHeight >> 1);
             TextEngine.setFrame(i == pickerRow ? 2 : 3);
-            TextEngine.drawTextById(g, 83 + i, 32, y, 2);
-            TextEngine.drawTextById(g, values[i], screenWidth - 32, y, 10);
+            TextEngine.drawTextById(g, 83 + i, 48, y, 2);
+            TextEngine.drawTextById(g, values[i], screenWidth - 48, y, 10);
         }
         drawArrow(g, 0, screenWidth >> 1, pickerTop - arrowSprite.getFrameHeight(0) - 1);
         drawArrow(g, 1, screenWidth >> 1, pickerTop + pickerHeight + arrowSprite.getFrameHeight(1) + 1
