@@ -628,8 +628,8 @@ public final class StreamOpener extends Canvas implements Runnable {
     }
 
     /**
-     * Writes record 0 (settings), 1 (progress) or 2 (best results); a failure shows the prompt of
-     * TextEngine.checkSaveState.
+     * Writes record 0 (settings), 1 (progress), 2 (best results) or 3 (the arcade ladder's next
+     * stage); a failure shows the prompt of TextEngine.checkSaveState.
      */
     private static void saveRecord(int record) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -649,7 +649,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 out.writeShort(bestWins);
                 out.writeShort(bestRounds);
             } else {
-                out.writeByte(chapter);
+                out.writeByte(chapter + 1);
             }
         } catch (Exception e) {
         }
@@ -736,7 +736,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 textId = 200;
                 break;
             case 39:
-                menuItems[playerActor.health > 0 && (difficulty != 1 || chapter < 8) ? 1 : 0] |= 0x1000;
+                menuItems[playerActor.health > 0 && (difficulty != 1 || chapter < 7) ? 1 : 0] |= 0x1000;
                 break;
             default:
                 break;
@@ -1073,6 +1073,8 @@ public final class StreamOpener extends Canvas implements Runnable {
             case RETRY:
                 if (command == RETRY) {
                     columnIndex = 0;
+                } else if (difficulty == 1) {
+                    chapter++;
                 }
                 startLoading();
                 break;
@@ -1496,8 +1498,6 @@ public final class StreamOpener extends Canvas implements Runnable {
     private static void startLoading() {
         if (difficulty != 1) {
             chapter = (random.nextInt() & 0x7fffffff) % 8;
-        } else if (chapter >= 8) {
-            chapter = 0;
         }
         opponentKinds = new int[difficulty == 4 ? 3 : 1];
         for (int i = 0; i < opponentKinds.length; i++) {
@@ -1790,12 +1790,11 @@ public final class StreamOpener extends Canvas implements Runnable {
         boolean won = battleState == 6;
         resultScore = playerActor.score + (won ? playerActor.health * 10 : 0);
         if (won && difficulty == 1) {
-            chapter++;
-            if (chapter > arcadeBest) {
-                arcadeBest = chapter;
+            if (chapter + 1 > arcadeBest) {
+                arcadeBest = chapter + 1;
                 saveRecord(1);
             }
-            if (chapter < 8) {
+            if (chapter < 7) {
                 saveRecord(3);
             } else {
                 clearSaveSlot();
@@ -1904,7 +1903,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         drawVignette(g, 12, top, screenWidth - 24, 6 * line);
         drawBorderedGradient(g, 12, top, screenWidth - 24, 6 * line, 3, 0x304070, 0x101828);
         TextEngine.setFrame(2);
-        TextEngine.drawTextById(g, battleState != 6 ? 71 : difficulty == 1 && chapter >= 8 ? 75 : 70, screenWidth >> 1,
+        TextEngine.drawTextById(g, battleState != 6 ? 71 : difficulty == 1 && chapter == 7 ? 75 : 70, screenWidth >> 1,
                 top + line, 3);
         TextEngine.setFrame(1);
         int x = screenWidth >> 1;

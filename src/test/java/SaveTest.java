@@ -5,8 +5,8 @@ import org.junit.Test;
 
 public class SaveTest {
     /**
-     * The options and a won arcade fight are written to the records and read back as at a start,
-     * and the arcade ladder resumes at its next stage.
+     * The options and a won arcade fight are written to the records and read back as at a start;
+     * the ladder goes on to its next stage, and resumes there after a restart.
      */
     @Test
     public void settingsAndProgressAreSavedAndRead() throws Exception {
@@ -23,6 +23,11 @@ public class SaveTest {
         for (int i = 0; i < 200 && StreamOpener.gameState != 70; i++) {
             Phone.ticks(1);
         }
+        Phone.paint();
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.key(-6);
+        assertEquals(20, StreamOpener.gameState);
+        assertEquals(1, StreamOpener.chapter);
         StreamOpener.aiLevel = -1;
         Actor.difficulty = -1;
         StreamOpener.readRecords();
