@@ -18,7 +18,10 @@ final class Phone {
             }
             ((GameMIDlet) StreamOpener.game).destroyApp(true);
             Thread.sleep(300);
-            canvas = (StreamOpener) StreamOpener.display.getCurrent();
+            while (canvas == null) {
+                canvas = (StreamOpener) StreamOpener.display.getCurrent();
+                Thread.sleep(10);
+            }
         }
         canvas.sizeChanged(width, height);
     }
