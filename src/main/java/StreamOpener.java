@@ -431,8 +431,10 @@ public final class StreamOpener extends Canvas implements Runnable {
             pointerAction = 3;
             lastInputTicks = animTicks;
             if (gameMode == 2) {
-                if (gameState == 70 || TextEngine.saveState != 0) {
+                if (TextEngine.saveState != 0 && y >= screenHeight - 60) {
                     pressKey(x < screenWidth >> 1 ? 4096L : 524288L, x < screenWidth >> 1 ? 4096L : 524288L);
+                } else if (gameState == 70) {
+                    pressKey(4096L, 4096L);
                 }
                 SoftKeyMenu.handleInput();
             }
@@ -1057,6 +1059,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             case RESUME:
                 gameState = 60;
                 openList(1);
+                SoftKeyMenu.buildHudLayout();
                 break;
             case QUIT:
                 if (difficulty == 1) {
@@ -1446,9 +1449,13 @@ public final class StreamOpener extends Canvas implements Runnable {
             }
             TextEngine.selectFont(0);
             if (TextEngine.saveState != 0) {
-                TextEngine.drawTitle(g);
+                int height = 2 * TextEngine.cellHeight + 6;
+                int top = (screenHeight - height) >> 1;
+                fillGradient(g, 0, 0, screenWidth, screenHeight, 0x203060, 0x000008);
+                drawVignette(g, 5, top, screenWidth - 10, height);
+                drawBorderedGradient(g, 5, top, screenWidth - 10, height, 3, 16478220, 16303620);
                 TextEngine.setFrame(0);
-                TextEngine.drawWrappedById(g, 80, 9, 0, screenWidth - 18, screenHeight, 0, 3);
+                TextEngine.drawWrappedById(g, 80, 9, top, screenWidth - 18, height, 0, 3);
                 setLayers(81, 25);
                 paintLayers(g);
                 return;
