@@ -706,6 +706,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         menuId = id;
         menuItems = (int[]) MENUS[id].clone();
         allItemsUnlocked = true;
+        textId = 0;
         switch (id) {
             case 0:
                 if (!TextEngine.hasInfoUrlFlag() || TextEngine.isLinkOpened()) {

@@ -64,6 +64,9 @@ public class MenuTest {
         Phone.key(-6);
         assertEquals(202, StreamOpener.textId);
         assertEquals(0, StreamOpener.textScroll);
+        Phone.key(-6);
+        Phone.key(-6);
+        assertEquals(201, StreamOpener.textId);
         Phone.key(-7);
         assertEquals(0, StreamOpener.currentSection);
     }
