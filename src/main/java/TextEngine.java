@@ -1951,10 +1951,6 @@ public final class TextEngine
   }
 
   /**
-   * Sets the volume for the player's type before starting; failures are ignored and leave the
-   * player as it was.
-   */
-  /**
    * Scales the volumes of c.p by level, 0 to 10, from the next start of a player.
    */
   public static void setVolume(int level)
@@ -1962,6 +1958,10 @@ public final class TextEngine
     volumeLevel = level;
   }
 
+  /**
+   * Sets the volume for the player's type before starting; failures are ignored and leave the
+   * player as it was.
+   */
   private static void startPlayback()
   {
     try
