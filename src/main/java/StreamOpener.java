@@ -432,7 +432,8 @@ public final class StreamOpener extends Canvas implements Runnable {
             lastInputTicks = animTicks;
             if (gameMode == 2) {
                 if (TextEngine.saveState != 0 && y >= screenHeight - 60) {
-                    pressKey(x < screenWidth >> 1 ? 4096L : 524288L, x < screenWidth >> 1 ? 4096L : 524288L);
+                    long softKey = x < screenWidth >> 1 ? 4096L : 524288L;
+                    pressKey(softKey, softKey);
                 } else if (gameState == 70) {
                     pressKey(4096L, 4096L);
                 }
@@ -700,7 +701,8 @@ public final class StreamOpener extends Canvas implements Runnable {
 
     /**
      * Opens menu id over the current section: its entries, the hidden and locked ones, the focus
-     * on the first shown entry.
+     * on the first shown entry. The fight's menu 1 lays out its HUD at once, so that the next
+     * paint draws it.
      */
     static void openList(int id) {
         menuId = id;
@@ -751,6 +753,9 @@ public final class StreamOpener extends Canvas implements Runnable {
         moveFocus(0);
         SoftKeyMenu.actionPending = false;
         SoftKeyMenu.blinkTick = 0;
+        if (id == 1) {
+            SoftKeyMenu.buildHudLayout();
+        }
     }
 
     static int getMenuType(int id) {
@@ -1060,7 +1065,6 @@ public final class StreamOpener extends Canvas implements Runnable {
             case RESUME:
                 gameState = 60;
                 openList(1);
-                SoftKeyMenu.buildHudLayout();
                 break;
             case QUIT:
                 if (difficulty == 1) {
@@ -1129,8 +1133,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         if (textId > 0) {
             lineCount = TextEngine.countLinesById(textId, textWidth);
         }
-        int firstRowY = hasTitleSprite ? titleSprite.getFrameHeight(3) + titleSprite.getFrameHeight(1) + lineHeight : 60;
-        sliderY = firstRowY + 3 * lineHeight + 60;
+        sliderY = firstRowY() + 3 * lineHeight + 60;
         cellWidth = (screenWidth - 24) / 3;
         int gridHeight = (screenHeight - footerHeight - top - lineHeight) / 3;
         cellWidth = cellHeight = cellWidth < gridHeight ? cellWidth : gridHeight;
@@ -1144,6 +1147,13 @@ public final class StreamOpener extends Canvas implements Runnable {
         groundY = screenHeight - footerHeight - (screenWidth < screenHeight ? hudSprite.getFrameHeight(0) : 0) - 12;
         cameraY = -groundY;
         SoftKeyMenu.layoutReady = false;
+    }
+
+    /**
+     * The bottom of the first row of a type-5 dialog, as SoftKeyMenu lays it out.
+     */
+    private static int firstRowY() {
+        return hasTitleSprite ? titleSprite.getFrameHeight(3) + titleSprite.getFrameHeight(1) + lineHeight : 60;
     }
 
     /**
@@ -1329,7 +1339,7 @@ public final class StreamOpener extends Canvas implements Runnable {
      * Type 5: the two rows of activeDialog, the focus on toggleState, and the volume slider.
      */
     private static void drawSound(Graphics g) {
-        int firstRowY = hasTitleSprite ? titleSprite.getFrameHeight(3) + titleSprite.getFrameHeight(1) + lineHeight : 60;
+        int firstRowY = firstRowY();
         DialogEntry row = activeDialog.entries;
         for (int i = 0; row != null; i++, row = row.next) {
             TextEngine.setFrame(toggleState == i ? 2 : 1);
@@ -1569,7 +1579,6 @@ public final class StreamOpener extends Canvas implements Runnable {
         TextEngine.startReveal(bossActor.toString() + "\n" + TextEngine.getTextById(0));
         gameState = 60;
         openList(1);
-        SoftKeyMenu.buildHudLayout();
         TextEngine.requestTrack(32768, 1);
     }
 

@@ -51,9 +51,7 @@ public class FightTest {
         assertEquals(1, player.action);
         Phone.ticks(3);
         Phone.key(Canvas.KEY_NUM7);
-        for (int i = 0; i < 20 && player.action == 1; i++) {
-            Phone.ticks(1);
-        }
+        Phone.until(20, () -> player.action != 1);
         assertEquals(5, player.action);
     }
 
@@ -63,9 +61,7 @@ public class FightTest {
         Phone.ticks(1);
         opponent.action = 0;
         opponent.setState(28);
-        for (int i = 0; i < 6 && player.state != 16; i++) {
-            Phone.ticks(1);
-        }
+        Phone.until(6, () -> player.state == 16);
         Phone.canvas.keyReleased(Canvas.KEY_NUM4);
         assertEquals(16, player.state);
         assertEquals(100, player.health);
@@ -76,9 +72,7 @@ public class FightTest {
         hold(Canvas.KEY_NUM6, 2);
         Phone.key(Canvas.KEY_NUM5);
         assertEquals(9, player.action);
-        for (int i = 0; i < 6 && opponent.state != 19; i++) {
-            Phone.ticks(1);
-        }
+        Phone.until(6, () -> opponent.state == 19);
         assertEquals(19, opponent.state);
         assertEquals(18, player.state);
     }
@@ -106,12 +100,8 @@ public class FightTest {
     public void theAiChoosesAndActs() {
         opponent.noAI = false;
         opponent.controlled = true;
-        boolean acted = false;
-        for (int i = 0; i < 100 && !acted; i++) {
-            Phone.ticks(1);
-            acted = opponent.state == 28;
-        }
-        assertTrue(acted);
+        Phone.until(100, () -> opponent.state == 28);
+        assertEquals(28, opponent.state);
     }
 
     /**

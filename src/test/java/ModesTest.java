@@ -13,25 +13,14 @@ public class ModesTest {
         Phone.start(360, 640);
     }
 
-    private static void knockOut(Actor opponent) {
-        opponent.health = 1;
-        Phone.face(opponent, 50);
-        Phone.key(Canvas.KEY_NUM5);
-        for (int i = 0; i < 30 && opponent.health > 0; i++) {
-            Phone.ticks(1);
-        }
-    }
-
     /**
      * A won survival fight counts one win, and the next fight keeps the count.
      */
     @Test
     public void survivalCountsItsWins() {
         Phone.fight(StreamOpener.SURVIVAL);
-        knockOut(StreamOpener.bossActor);
-        for (int i = 0; i < 200 && StreamOpener.gameState != 70; i++) {
-            Phone.ticks(1);
-        }
+        Phone.knockOut(StreamOpener.bossActor);
+        Phone.until(200, () -> StreamOpener.gameState == 70);
         assertEquals(70, StreamOpener.gameState);
         assertEquals(1, StreamOpener.columnIndex);
         Phone.key(Canvas.KEY_NUM5);
@@ -60,9 +49,7 @@ public class ModesTest {
         assertEquals(1, StreamOpener.dummyAction);
         assertEquals(2, StreamOpener.guardSetting);
         Phone.key(-7);
-        for (int i = 0; i < 200 && (StreamOpener.gameState != 60 || StreamOpener.mode != 150); i++) {
-            Phone.ticks(1);
-        }
+        Phone.untilFight();
         Actor dummy = StreamOpener.bossActor;
         assertTrue(dummy.networked);
         Phone.face(dummy, 50);
@@ -71,9 +58,7 @@ public class ModesTest {
         StreamOpener.dummyAction = 0;
         Phone.ticks(2);
         Phone.key(Canvas.KEY_NUM5);
-        for (int i = 0; i < 6 && dummy.state != 16; i++) {
-            Phone.ticks(1);
-        }
+        Phone.until(6, () -> dummy.state == 16);
         assertEquals(16, dummy.state);
         assertEquals(100, dummy.health);
     }
@@ -87,10 +72,8 @@ public class ModesTest {
         assertEquals(4, StreamOpener.actors.length);
         assertTrue(StreamOpener.leader == StreamOpener.playerActor);
         Actor down = StreamOpener.actors[1];
-        knockOut(down);
-        for (int i = 0; i < 60 && down.state != 20; i++) {
-            Phone.ticks(1);
-        }
+        Phone.knockOut(down);
+        Phone.until(60, () -> down.state == 20);
         Phone.ticks(20);
         assertEquals(20, down.state);
         assertEquals(150, StreamOpener.mode);

@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
@@ -35,9 +37,7 @@ final class Phone {
         StreamOpener.runCommand(command);
         key(-6);
         key(-6);
-        for (int i = 0; i < 200 && (StreamOpener.gameState != 60 || StreamOpener.mode != 150); i++) {
-            StreamOpener.tick();
-        }
+        untilFight();
         for (int i = 1; i < StreamOpener.actors.length; i++) {
             StreamOpener.actors[i].controlled = false;
             StreamOpener.actors[i].noAI = true;
@@ -50,6 +50,29 @@ final class Phone {
     static void face(Actor opponent, int distance) {
         opponent.position[0] = StreamOpener.playerActor.position[0] + (distance << 8);
         ticks(2);
+    }
+
+    static void untilFight() {
+        until(200, () -> StreamOpener.gameState == 60 && StreamOpener.mode == 150);
+    }
+
+    /**
+     * Ticks until done holds, at most count times.
+     */
+    static void until(int count, BooleanSupplier done) {
+        for (int i = 0; i < count && !done.getAsBoolean(); i++) {
+            StreamOpener.tick();
+        }
+    }
+
+    /**
+     * Leaves the opponent one point of health and lands the jab that takes it.
+     */
+    static void knockOut(Actor opponent) {
+        opponent.health = 1;
+        face(opponent, 50);
+        key(Canvas.KEY_NUM5);
+        until(30, () -> opponent.health <= 0);
     }
 
     static void ticks(int count) {

@@ -17,12 +17,8 @@ public class SaveTest {
         int level = StreamOpener.aiLevel;
         int guard = Actor.difficulty;
         Phone.fight(StreamOpener.ARCADE);
-        StreamOpener.bossActor.health = 1;
-        Phone.face(StreamOpener.bossActor, 50);
-        Phone.key(Canvas.KEY_NUM5);
-        for (int i = 0; i < 200 && StreamOpener.gameState != 70; i++) {
-            Phone.ticks(1);
-        }
+        Phone.knockOut(StreamOpener.bossActor);
+        Phone.until(200, () -> StreamOpener.gameState == 70);
         Phone.paint();
         Phone.key(Canvas.KEY_NUM5);
         Phone.key(-6);
