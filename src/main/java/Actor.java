@@ -2986,10 +2986,6 @@ public final class Actor {
       this.syncTimer += StreamOpener.tickDelta;
       if (this.syncTimer > 2000) {
          this.health = 100;
-      }
-      this.syncTimer += StreamOpener.tickDelta;
-      if (this.syncTimer > 2000) {
-         this.health = 100;
          if (this.state == 16 || this.state == 17) {
             this.setState(0);
          }

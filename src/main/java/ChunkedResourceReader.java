@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 final class ChunkedResourceReader {
@@ -34,7 +35,8 @@ final class ChunkedResourceReader {
     }
 
     /**
-     * Returns null on any exception, including an index outside every chunk range.
+     * Returns null on any exception, including an index outside every chunk range; the next read
+     * then opens the chunk file again.
      */
     static byte[] readEntry(int index) {
         try {
@@ -79,22 +81,23 @@ final class ChunkedResourceReader {
             // Moving forward is a skip; moving back needs a reopen, so reading entries in
             // ascending order is cheapest.
             if (entryPositions[index] > streamPos) {
-                stream.skip(entryPositions[index] - streamPos);
+                PackedIntReader.skipFully(stream, entryPositions[index] - streamPos);
             } else if (entryPositions[index] < streamPos) {
                 // Cannot seek backwards: reopen the file and skip from the start.
                 stream.close();
                 stream = StreamOpener.open(currentFileName);
-                stream.skip(entryPositions[index]);
+                PackedIntReader.skipFully(stream, entryPositions[index]);
             }
 
             byte[] data;
             int size;
             data = new byte[size = entrySizes[index]];
-            stream.read(data, 0, size);
+            new DataInputStream(stream).readFully(data, 0, size);
             // Records where the stream now sits so the next read in order needs no skip.
             streamPos = entryPositions[index] + size;
             return data;
         } catch (Exception e) {
+            currentChunk = -1;
             return null;
         }
     }

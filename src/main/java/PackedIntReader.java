@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /**
  * Big-endian reads for the chunk size tables of ChunkedResourceReader and the code arrays of the
- * font and string data.
+ * font and string data, and the skips to their entries.
  */
 final class PackedIntReader {
 
@@ -21,6 +21,22 @@ final class PackedIntReader {
             value = (value << 8) | b;
         }
         return value;
+    }
+
+    /**
+     * Skips count bytes; skip may pass over fewer, and at the end of the stream a read fails.
+     */
+    static void skipFully(InputStream stream, long count) throws IOException {
+        while (count > 0) {
+            long skipped = stream.skip(count);
+            if (skipped <= 0) {
+                if (stream.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
+            count -= skipped;
+        }
     }
 
     /**

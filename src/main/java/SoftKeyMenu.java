@@ -1209,7 +1209,7 @@ final class SoftKeyMenu {
         // to that frame's width, centred on the screen.
         rightHeight = (short) (rightHeight >= StreamOpener.hudSprite.frameHeights[10] ? rightHeight
                 : StreamOpener.hudSprite.frameHeights[10]);
-        if ((StreamOpener.gameState == 60 && !(StreamOpener.sceneId == 50 || StreamOpener.sceneId == 110 || StreamOpener.sceneId == 170 || StreamOpener.panelId == 8 || StreamOpener.hudHidden || StreamOpener.actionMode == 10)))
+        if ((StreamOpener.gameState == 60 && !(StreamOpener.sceneId == 50 || StreamOpener.sceneId == 110 || StreamOpener.sceneId == 170 || StreamOpener.panelId == 8 || StreamOpener.hudHidden || StreamOpener.actionMode == 16)))
         {
             rightX = ((StreamOpener.screenWidth >> 1)
                     - (StreamOpener.hudSprite.frameWidths[10] >> 1));

@@ -381,6 +381,7 @@ public final class TextEngine
     byte ascentByte = data[1];
     spaceWidth = data[2];
     int extended = 0;
+    pairCount = 0;
     // an extended header starts with "FAC"
     if (heightByte == (byte) 70 && ascentByte == 65 && spaceWidth == (byte) 67)
     {
@@ -1235,10 +1236,10 @@ public final class TextEngine
     try
     {
       DataInputStream stream;
-      (stream = StreamOpener.openResource(new StringBuffer().append(
-                                                                    "PACK").append(currentPack).toString()))
-          .skip(slot << 1);
-      stream.skip(stream.readUnsignedShort());
+      PackedIntReader.skipFully(stream = StreamOpener.openResource(new StringBuffer().append(
+                                                                    "PACK").append(currentPack).toString()),
+          slot << 1);
+      PackedIntReader.skipFully(stream, stream.readUnsignedShort());
       // If the id and count cannot be read they stay 0 and no strings are loaded.
       short firstId = 0;
       short pageCount = 0;
@@ -1432,7 +1433,7 @@ public final class TextEngine
       {
         y += pad;
       }else       {
-        if ((firstLine = lineCount - height % lh)
+        if ((firstLine = lineCount - height / lh)
             < 0)
         {
           firstLine = 0;
@@ -2903,7 +2904,7 @@ public final class TextEngine
                         0, 9013641);
     int lines;
     int textH =
-        (lines = countLinesById(1, StreamOpener.screenWidth - 10)) * cellHeight + 6;
+        (lines = countLinesById(10, StreamOpener.screenWidth - 10)) * cellHeight + 6;
     int textW =
         StreamOpener.screenWidth
         - 10;

@@ -77,6 +77,18 @@ public class MenuTest {
         Phone.tap(340, 620);
         assertEquals(3, StreamOpener.getMenuType(StreamOpener.menuId));
         assertEquals(5, StreamOpener.currentSection);
+        int[] column = new int[640];
+        Phone.paint().getRGB(column, 0, 1, 6, 0, 1, 640);
+        int top = 320;
+        int bottom = 320;
+        while ((column[top - 1] & 0xFFFFFF) == 0x202020) {
+            top--;
+        }
+        while ((column[bottom + 1] & 0xFFFFFF) == 0x202020) {
+            bottom++;
+        }
+        assertEquals("the box holds the question's lines", TextEngine.countLinesById(10, 350) * TextEngine.cellHeight + 9,
+                bottom - top + 1);
         Phone.tap(340, 620);
         assertEquals(0, StreamOpener.currentSection);
     }

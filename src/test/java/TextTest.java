@@ -1,7 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
@@ -85,5 +90,84 @@ public class TextTest {
     public void aCharacterMissingFromTheTableGivesNoCodes() {
         assertNull(TextEngine.encodeText("caf\u00e9"));
         assertTrue(TextEngine.measureText("cafe") > 0);
+    }
+
+    /**
+     * The pixels of text drawn wrapped into a box as wide as the image and height high.
+     */
+    private static int[] boxed(String text, int height, int flags) {
+        Image image = Image.createImage(360, height);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 360, height);
+        TextEngine.setFrame(0);
+        TextEngine.drawWrappedLines(graphics, TextEngine.encodeText(text), 0, 0, 360, height, flags);
+        int[] pixels = new int[360 * height];
+        image.getRGB(pixels, 0, 360, 0, 0, 360, height);
+        return pixels;
+    }
+
+    @Test
+    public void bottomAnchoredTextTooTallForItsBoxShowsItsLastLines() {
+        int height = 2 * TextEngine.cellHeight;
+        assertArrayEquals(boxed("Three\nFour", height, 0), boxed("One\nTwo\nThree\nFour", height, 32));
+    }
+
+    /**
+     * Font 1 is given one composed glyph, which takes the extended header; font 0, plain, is
+     * loaded after it.
+     */
+    @Test
+    public void aPlainFontLoadsAfterOneWithComposedGlyphs() throws Exception {
+        DataInputStream in = new DataInputStream(TextTest.class.getResourceAsStream("/fn2"));
+        byte[] plain = new byte[in.readInt()];
+        in.readFully(plain);
+        in.close();
+        File shadow = new File("target/test-classes/fn2");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(shadow));
+        out.writeInt(plain.length + 18);
+        out.writeBytes("FAC");
+        out.write(plain, 0, 6);
+        out.writeShort(1);
+        out.write(plain, 6, plain.length - 6);
+        out.write(new byte[] {0, 2, 10, 10, 12, 0, 3, 0, 0, 0, 4, 5, 0});
+        out.close();
+        int width = TextEngine.measureText("Menu");
+        try {
+            TextEngine.resetFontState();
+            TextEngine.loadFont(1);
+            TextEngine.loadFont(0);
+            TextEngine.selectFont(0);
+            assertEquals(width, TextEngine.measureText("Menu"));
+        } finally {
+            shadow.delete();
+            TextEngine.resetFontState();
+            TextEngine.loadFont(0);
+            TextEngine.loadFont(1);
+        }
+    }
+
+    /**
+     * A chunk file that could not be opened is opened again on the next read, and an entry lying
+     * beyond what the stream holds buffered is read from its own offset.
+     */
+    @Test
+    public void chunkEntriesAreReadWholeFromTheirOffsets() throws Exception {
+        File file = new File("target/test-classes/chunk0");
+        ChunkedResourceReader.init("chunk", new int[] {0, 2});
+        assertNull(ChunkedResourceReader.readEntry(1));
+        byte[] far = {1, 2, 3};
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeInt(10000);
+        out.writeInt(far.length);
+        out.write(new byte[10000]);
+        out.write(far);
+        out.close();
+        try {
+            assertArrayEquals(far, ChunkedResourceReader.readEntry(1));
+        } finally {
+            ChunkedResourceReader.release();
+            file.delete();
+        }
     }
 }
