@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Consumer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
@@ -21,17 +22,25 @@ public class TextTest {
     }
 
     /**
+     * The pixels that draw leaves on a white image 360 wide and height high.
+     */
+    private static int[] drawn(int height, Consumer<Graphics> draw) {
+        Image image = Image.createImage(360, height);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, 360, height);
+        TextEngine.setFrame(0);
+        draw.accept(graphics);
+        int[] pixels = new int[360 * height];
+        image.getRGB(pixels, 0, 360, 0, 0, 360, height);
+        return pixels;
+    }
+
+    /**
      * The x range of the pixels that a draw call leaves on a white image.
      */
     private static int[] inked(String text, int x, int flags) {
-        Image image = Image.createImage(360, 60);
-        Graphics graphics = image.getGraphics();
-        graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, 360, 60);
-        TextEngine.setFrame(0);
-        TextEngine.drawString(graphics, text, x, 30, flags);
-        int[] pixels = new int[360 * 60];
-        image.getRGB(pixels, 0, 360, 0, 0, 360, 60);
+        int[] pixels = drawn(60, graphics -> TextEngine.drawString(graphics, text, x, 30, flags));
         int[] range = {360, -1};
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {
@@ -96,15 +105,8 @@ public class TextTest {
      * The pixels of text drawn wrapped into a box as wide as the image and height high.
      */
     private static int[] boxed(String text, int height, int flags) {
-        Image image = Image.createImage(360, height);
-        Graphics graphics = image.getGraphics();
-        graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, 360, height);
-        TextEngine.setFrame(0);
-        TextEngine.drawWrappedLines(graphics, TextEngine.encodeText(text), 0, 0, 360, height, flags);
-        int[] pixels = new int[360 * height];
-        image.getRGB(pixels, 0, 360, 0, 0, 360, height);
-        return pixels;
+        return drawn(height, graphics -> TextEngine.drawWrappedLines(graphics, TextEngine.encodeText(text), 0, 0, 360,
+                height, flags));
     }
 
     @Test
