@@ -2111,7 +2111,7 @@ public final class Actor {
             target.score += 30;
          }
 
-         if(target.action == StreamOpener.animData[this.kind][64]) {
+         if(target.action == StreamOpener.animData[target.kind][64]) {
             target.score += 100;
          } else if((move[4] & 512) != 0) {
             target.score += 100;

@@ -1333,7 +1333,7 @@ public final class TextEngine
     {
       stringTable[firstId] = null;
       int cacheIdx;
-      if ((cacheIdx = findCachedIndex(firstId)) > 0)
+      if ((cacheIdx = findCachedIndex(firstId)) >= 0)
       {
         expandedPages[cacheIdx] = null;
       }
@@ -1897,10 +1897,10 @@ public final class TextEngine
     ++recordId;
     Object placeholder1 = null;
     Object placeholder2 = null;
+    RecordStore store = null;
     try
     {
       byte[] bs = stream.toByteArray();
-      RecordStore store;
       (store = openRecordStore("Tekken2DRMS"))
           .setRecord(recordId, bs, 0, bs.length);
       try
@@ -1913,6 +1913,13 @@ public final class TextEngine
       ok = true;
     }catch (Exception e)
     {
+      // a failed setRecord still closes the store it opened
+      try
+      {
+        store.closeRecordStore();
+      }catch (Exception e2)
+      {
+      }
     }
     // One failure disables all later record access and sets saveState to 1 for checkSaveState.
     recordsDisabled |= !ok;
