@@ -329,14 +329,14 @@ public final class Actor {
    }
 
    /**
-    * Draws the ground shadow. This code treats StreamOpener.cameraX as the ground line in fixed
+    * Draws the ground shadow. This code treats StreamOpener.groundLevel as the ground line in fixed
     * point: the shadow sits there, and the gap from it to y picks the frame. Example: ground 20480
     * and y 12800 give (20480 - 12800) >> 8 = 30, which is above 24 and not above 48, so frame 2.
     */
    public final void drawShadow(Graphics graphics) {
-      int height = StreamOpener.cameraX - this.position[1] >> 8;
-      int screenX = (this.position[0] >> 8) - StreamOpener.cameraX2;
-      int screenY = (StreamOpener.cameraX >> 8) - StreamOpener.cameraY;
+      int height = StreamOpener.groundLevel - this.position[1] >> 8;
+      int screenX = (this.position[0] >> 8) - StreamOpener.cameraX;
+      int screenY = (StreamOpener.groundLevel >> 8) - StreamOpener.cameraY;
       int frame = 1;
       if (height > 72) {
          frame = 4;
@@ -955,11 +955,11 @@ public final class Actor {
     */
    public final void drawActor(Graphics graphics) {
       if(this.state != -1) {
-         int screenX = (this.position[0] >> 8) - StreamOpener.cameraX2;
+         int screenX = (this.position[0] >> 8) - StreamOpener.cameraX;
          int screenY = (this.position[1] >> 8) - StreamOpener.cameraY;
          if(StreamOpener.playerActor != null && StreamOpener.bossActor != null) {
-            int bossX = (StreamOpener.bossActor.position[0] >> 8) - StreamOpener.cameraX2;
-            int playerX = (StreamOpener.playerActor.position[0] >> 8) - StreamOpener.cameraX2;
+            int bossX = (StreamOpener.bossActor.position[0] >> 8) - StreamOpener.cameraX;
+            int playerX = (StreamOpener.playerActor.position[0] >> 8) - StreamOpener.cameraX;
             int overflow;
             // Keep both fighters within the screen width
             if((overflow = ((bossX - playerX > 0?bossX - playerX:-(bossX - playerX)) + StreamOpener.imageSet[StreamOpener.stageIndices[StreamOpener.chapter]].frameWidths[0] - StreamOpener.screenWidth) / 2) > 0) {
@@ -1138,9 +1138,9 @@ public final class Actor {
          ++this.stepCount;
          break;
       case 20:
-         // Entering state 20 triggers the flash, and vibrates unless StreamOpener.paused2 is set.
+         // Entering state 20 triggers the flash, and vibrates unless StreamOpener.fightOver is set.
          StreamOpener.triggerFlash();
-         if(!StreamOpener.paused2) {
+         if(!StreamOpener.fightOver) {
             TextEngine.vibrate();
          }
 
@@ -1266,16 +1266,16 @@ public final class Actor {
 
    /**
     * Maps StreamOpener key bits to a command; the first match wins. It returns -1 when dead,
-    * paused, or StreamOpener.difficulty3 is 5. Pairs 0/2 and 3/4 swap with facing so they stay
+    * paused, or StreamOpener.introLock is 5. Pairs 0/2 and 3/4 swap with facing so they stay
     * relative to the fighter; 6, 7 and 8 come from isPressed. Example: key bit 2 gives 0 when
     * facing 1 and 2 when facing -1.
     */
    private int readInput() {
       if(this.health <= 0) {
          return -1;
-      } else if(StreamOpener.difficulty3 == 5) {
+      } else if(StreamOpener.introLock == 5) {
          return -1;
-      } else if(StreamOpener.paused2) {
+      } else if(StreamOpener.fightOver) {
          return -1;
       } else if(StreamOpener.isPressed(131072L, 131072L)) {
          return 1;

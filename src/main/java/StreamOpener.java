@@ -37,7 +37,7 @@ public final class StreamOpener extends Canvas implements Runnable {
     /**
      * Input off and no vibration, from the knock-out to the result.
      */
-    static boolean paused2;
+    static boolean fightOver;
     static boolean drawDirty;
     static boolean needsReset;
     static Image bufferImage;
@@ -198,8 +198,8 @@ public final class StreamOpener extends Canvas implements Runnable {
     static SpriteSheet backgroundSprite;
     static final int[] stageIndices = {1, 2, 3, 4, 5, 6, 7, 0};
     static int chapter;
+    static int groundLevel;
     static int cameraX;
-    static int cameraX2;
     static int cameraY;
     static int[][] animData = new int[8][];
     static int[][][] collisionBoxes = new int[8][][];
@@ -214,7 +214,7 @@ public final class StreamOpener extends Canvas implements Runnable {
     static int mode;
     static int battleState;
     static int difficulty;
-    static int difficulty3;
+    static int introLock;
     static int aiLevel = 1;
     static int combo;
     static int columnIndex;
@@ -1570,8 +1570,8 @@ public final class StreamOpener extends Canvas implements Runnable {
         effects = new Animator[4];
         mode = 40;
         modeTime = 0;
-        difficulty3 = 5;
-        paused2 = false;
+        introLock = 5;
+        fightOver = false;
         hudHidden = true;
         battleState = 2;
         hits = 0;
@@ -1602,7 +1602,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         modeTime += tickDelta;
         if (mode == 40 && TextEngine.advanceReveal(tickDelta) && modeTime > 1500) {
             mode = 150;
-            difficulty3 = 0;
+            introLock = 0;
             hudHidden = false;
             for (int i = 1; i < actors.length; i++) {
                 actors[i].controlled = true;
@@ -1647,7 +1647,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             }
         }
         int middle = (playerActor.position[0] + bossActor.position[0]) >> 9;
-        cameraX2 = STAGE_WIDTH <= screenWidth ? (STAGE_WIDTH - screenWidth) >> 1
+        cameraX = STAGE_WIDTH <= screenWidth ? (STAGE_WIDTH - screenWidth) >> 1
                 : Math.max(0, Math.min(STAGE_WIDTH - screenWidth, middle - (screenWidth >> 1)));
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null) {
@@ -1665,7 +1665,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             if (opponentsDown || playerActor.health <= 0) {
                 mode = 100;
                 modeTime = 0;
-                paused2 = true;
+                fightOver = true;
                 battleState = playerActor.health <= 0 ? 7 : 6;
             }
         }
@@ -1840,7 +1840,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         g.setColor(0x705030);
         g.fillRect(0, groundY, screenWidth, screenHeight - groundY);
         g.setColor(0x503820);
-        for (int x = -(cameraX2 % 90); x < screenWidth; x += 90) {
+        for (int x = -(cameraX % 90); x < screenWidth; x += 90) {
             g.fillRect(x, groundY, 2, screenHeight - groundY);
         }
         for (int i = 0; i < actors.length; i++) {
@@ -1851,7 +1851,7 @@ public final class StreamOpener extends Canvas implements Runnable {
         }
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null && !effects[i].done) {
-                effects[i].draw(g, effectAt[i][0] - cameraX2, effectAt[i][1] - cameraY, 0);
+                effects[i].draw(g, effectAt[i][0] - cameraX, effectAt[i][1] - cameraY, 0);
             }
         }
         TextEngine.selectFont(0);

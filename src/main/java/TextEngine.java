@@ -1140,18 +1140,18 @@ public final class TextEngine
 
       stream.close();
       availablePacks = new int[loaded];
-      DataInputStream stream1;
-      byte count1 = (stream1 = StreamOpener.openResource("I")).readByte();
+      DataInputStream secondPass;
+      byte secondCount = (secondPass = StreamOpener.openResource("I")).readByte();
       // Skips the highest-id byte read in the first pass.
-      stream1.readByte();
+      secondPass.readByte();
       int idx = 0;
       for (int i = 0;
       i
-           < count1;
+           < secondCount;
       i++)
       {
-        packIds[i] = stream1.readByte();
-        readString(stream1);
+        packIds[i] = secondPass.readByte();
+        readString(secondPass);
         if (packExists(packIds[i]))
         {
           availablePacks[idx] = i;
@@ -1159,7 +1159,7 @@ public final class TextEngine
         }
       }
 
-      stream1.close();
+      secondPass.close();
     }catch (Exception e)
     {
       return;
@@ -1895,8 +1895,6 @@ public final class TextEngine
     }
     boolean ok = false;
     ++recordId;
-    Object placeholder1 = null;
-    Object placeholder2 = null;
     RecordStore store = null;
     try
     {

@@ -88,7 +88,7 @@ public class ModesTest {
     }
 
     private static boolean same(Image first, Image second, Actor actor) {
-        int x = (actor.position[0] >> 8) - StreamOpener.cameraX2 - 40;
+        int x = (actor.position[0] >> 8) - StreamOpener.cameraX - 40;
         int y = (actor.position[1] >> 8) - StreamOpener.cameraY - 40;
         int[] a = new int[80 * 40];
         int[] b = new int[80 * 40];
