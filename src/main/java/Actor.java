@@ -167,7 +167,7 @@ public final class Actor {
     * Enables updateControls, which drives the actor from the StreamOpener dummy, guard and
     * recovery settings.
     */
-   public boolean networked;
+   public boolean practiceDummy;
    public boolean onGround;
    private int attackCount;
    /**
@@ -244,10 +244,10 @@ public final class Actor {
     */
    private int attackVariant;
    /**
-    * Static setting, separate from StreamOpener.difficulty. When it is not 1, input 1 is read as
+    * Static setting, separate from StreamOpener.gameType. When it is not 1, input 1 is read as
     * command 10 (state 9). When it is 1, attackTarget makes a player-driven movable actor guard.
     */
-   public static int difficulty;
+   public static int autoGuard;
    /**
     * Current AI plan (-1 for none, 0 to 15); aiStep tracks its progress in the switch of
     * updateAiGoals.
@@ -323,9 +323,9 @@ public final class Actor {
       this.score = 0;
       this.skin = skin;
       this.animator = new Animator(StreamOpener.imageSet[kind]);
-      this.fxAnimator = new Animator(StreamOpener.smallFont);
+      this.fxAnimator = new Animator(StreamOpener.effectSheet);
       this.fxAnimator.setAnim((short)0);
-      this.shadow = new Animator(StreamOpener.backgroundSprite);
+      this.shadow = new Animator(StreamOpener.shadowSheet);
    }
 
    /**
@@ -846,7 +846,7 @@ public final class Actor {
       case 20:
          // A live actor in state 20 gets up (22) after its animation and 500, except in
          // StreamOpener modes 160, 40 and 100.
-         if(StreamOpener.mode != 160 && StreamOpener.mode != 40 && StreamOpener.mode != 100 && this.animator.done && this.stateTime > 500 && this.health > 0) {
+         if(StreamOpener.fightPhase != 160 && StreamOpener.fightPhase != 40 && StreamOpener.fightPhase != 100 && this.animator.done && this.stateTime > 500 && this.health > 0) {
             this.setState(22);
          }
          break;
@@ -978,9 +978,9 @@ public final class Actor {
          }
 
          if(this.animId != -1) {
-            // The blink rule below applies only when StreamOpener.difficulty is 4, battleState is
+            // The blink rule below applies only when StreamOpener.gameType is 4, battleState is
             // not 6 or 7, and mode is not 170 or 160.
-            if(StreamOpener.difficulty != 4 || StreamOpener.battleState == 6 || StreamOpener.battleState == 7 || StreamOpener.mode == 170 || StreamOpener.mode == 160) {
+            if(StreamOpener.gameType != 4 || StreamOpener.battleState == 6 || StreamOpener.battleState == 7 || StreamOpener.fightPhase == 170 || StreamOpener.fightPhase == 160) {
                this.animator.setSkin(this.skin);
                this.animator.draw(graphics, screenX, screenY, this.facing == 1?0:1);
                return;
@@ -1379,11 +1379,11 @@ public final class Actor {
             this.bufferTimer = 0;
          }
       }
-      // The command is read again. When the static difficulty is not 1, input 1 becomes 10 and
+      // The command is read again. When the static autoGuard is not 1, input 1 becomes 10 and
       // enters state 9.
       int newState = -1;
       int command = this.readInput();
-      if (difficulty != 1 && command == 1) {
+      if (autoGuard != 1 && command == 1) {
          command = 10;
       }
       switch (this.state) {
@@ -1545,8 +1545,8 @@ public final class Actor {
                   break;
                case 3:
                   // Holding 3 in state 3 turns the actor around into state 1 only in
-                  // StreamOpener.difficulty 4 with battleState 2, after 200.
-                  if (StreamOpener.difficulty == 4 && StreamOpener.battleState == 2 && this.stateTime > 200) {
+                  // StreamOpener.gameType 4 with battleState 2, after 200.
+                  if (StreamOpener.gameType == 4 && StreamOpener.battleState == 2 && this.stateTime > 200) {
                      this.nextFacing = -this.facing;
                      newState = 1;
                   }
@@ -2004,30 +2004,30 @@ public final class Actor {
     * pendingMove and its [7] is overwritten.
     */
    public final int attackTarget(Actor target, int[] move, int[] hitPoint) {
-      // Guard flags drop when the actor cannot move. A player-driven actor with static difficulty
+      // Guard flags drop when the actor cannot move. A player-driven actor with static autoGuard
       // 1 guards both ways whenever it can.
       if(!this.isMoveable()) {
          this.lunging = false;
          this.dodging = false;
-      } else if(!this.controlled && !this.noAI && difficulty == 1) {
+      } else if(!this.controlled && !this.noAI && autoGuard == 1) {
          this.lunging = true;
          this.dodging = true;
       }
 
       boolean overlapping = StreamOpener.checkOverlap(this);
-      // In StreamOpener.difficulty 4 with battleState 2, a dead actor other than the leader
+      // In StreamOpener.gameType 4 with battleState 2, a dead actor other than the leader
       // ignores hits after 5 combo hits in state 15 or 20, or after 200 in state 20.
-      if(StreamOpener.difficulty == 4 && StreamOpener.battleState == 2 && this != StreamOpener.leader
+      if(StreamOpener.gameType == 4 && StreamOpener.battleState == 2 && this != StreamOpener.leader
             && (this.health <= 0 && (this.state == 15 || this.state == 20) && this.stepCount >= 5 || this.health <= 0 && this.state == 20 && this.stateTime > 200)) {
          return 0;
       }
 
-      // StreamOpener.difficulty 3 resets both syncTimers, so updateControls refills health only
+      // StreamOpener.gameType 3 resets both syncTimers, so updateControls refills health only
       // after 2000 without hits.
-      if(StreamOpener.difficulty == 3) {
+      if(StreamOpener.gameType == 3) {
          this.syncTimer = 0;
          target.syncTimer = 0;
-      } else if(StreamOpener.difficulty == 4 && !this.controlled && StreamOpener.battleState == 2) {
+      } else if(StreamOpener.gameType == 4 && !this.controlled && StreamOpener.battleState == 2) {
          if(this.facing != target.facing && this.isMoveable()) {
             this.dodging = true;
             this.lunging = true;
@@ -2327,11 +2327,11 @@ public final class Actor {
    }
 
    /**
-    * Outside StreamOpener.difficulty 4 the opponent is the other of playerActor and bossActor; in
-    * difficulty 4 it is the leader.
+    * Outside StreamOpener.gameType 4 the opponent is the other of playerActor and bossActor; in
+    * gameType 4 it is the leader.
     */
    private Actor getOpponent() {
-      if (StreamOpener.difficulty != 4) {
+      if (StreamOpener.gameType != 4) {
          if (this == StreamOpener.playerActor) {
             return StreamOpener.bossActor;
          }
@@ -2372,11 +2372,11 @@ public final class Actor {
          if (0 < comboWindow) {
             this.aggression += (0 >= comboStreak - 5 ? 0 : comboStreak - 5);
          }
-         if (StreamOpener.difficulty == 1) {
-            this.aggression += StreamOpener.combo;
-         } else if (StreamOpener.difficulty == 2) {
-            this.aggression += StreamOpener.columnIndex;
-         } else if (StreamOpener.difficulty == 4) {
+         if (StreamOpener.gameType == 1) {
+            this.aggression += StreamOpener.arcadeLevel;
+         } else if (StreamOpener.gameType == 2) {
+            this.aggression += StreamOpener.survivalWins;
+         } else if (StreamOpener.gameType == 4) {
             this.aggression += StreamOpener.roundNumber;
          }
          if (this.aggression > 10) {
@@ -2425,9 +2425,9 @@ public final class Actor {
             this.aiStep = 0;
             this.goalTimer = 0;
          }
-         // In StreamOpener.difficulty 4 with mode 150, actors other than the leader neither guard
+         // In StreamOpener.gameType 4 with fightPhase 150, actors other than the leader neither guard
          // nor feint.
-         if (StreamOpener.difficulty == 4 && StreamOpener.mode == 150 && StreamOpener.leader != this) {
+         if (StreamOpener.gameType == 4 && StreamOpener.fightPhase == 150 && StreamOpener.leader != this) {
             this.lunging = false;
             this.dodging = false;
             this.feinting = false;
@@ -2975,12 +2975,12 @@ public final class Actor {
    }
 
    /**
-    * Dummy control for networked actors. It refills health after 2000 on syncTimer, applies
+    * Dummy control for practiceDummy actors. It refills health after 2000 on syncTimer, applies
     * StreamOpener.guardSetting, recoverySetting and dummyAction, and decides controlled and
     * aggressive for the next update.
     */
    private void updateControls() {
-      if (!this.networked) {
+      if (!this.practiceDummy) {
          return;
       }
       this.syncTimer += StreamOpener.tickDelta;
@@ -3167,7 +3167,7 @@ public final class Actor {
       // Laid out as described for resolveInput. The order matters because the first entry that
       // matches wins.
       comboTable = new byte[]{3, 3, 8, 2, 4, 1, 3, 4, 2, 8, 4, 3, 2, 4, 8, 2, 2, 2, 4, 5, 2, 4, 8, 6, 2, 8, 4, 7, 2, 8, 8, 8, 2, 2, 2, 0, 2, 2, 8, 9, 2, 4, 4, 10, 1, 4, 11, 1, 8, 12, 1, 1, 13, 1, 2, 14, 0};
-      difficulty = 0;
+      autoGuard = 0;
       // Only row 0 is read in this class, by updateAiGoals when the opponent is down.
       comboSequences = new byte[][]{{12}, {10, 5}, {3, 5, 6, 7, 9, 0, 11, 2}};
       // One row per kind, shared by reference as actionMap in spawn, so kind must be 0 to 7 here.

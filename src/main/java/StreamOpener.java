@@ -77,8 +77,8 @@ public final class StreamOpener extends Canvas implements Runnable {
     static SpriteSheet hudSprite;
     static SpriteSheet hudSpritePortrait;
     static Animator battle;
-    private static int layerLeft = -1;
-    private static int layerRight = -1;
+    private static int leftSoftKeyLabel = -1;
+    private static int rightSoftKeyLabel = -1;
     private static int flashTicks;
 
     // ---- menus
@@ -194,8 +194,8 @@ public final class StreamOpener extends Canvas implements Runnable {
     static Actor leader;
     static Actor[] actors = new Actor[0];
     static SpriteSheet[] imageSet = new SpriteSheet[8];
-    static SpriteSheet smallFont;
-    static SpriteSheet backgroundSprite;
+    static SpriteSheet effectSheet;
+    static SpriteSheet shadowSheet;
     static final int[] stageIndices = {1, 2, 3, 4, 5, 6, 7, 0};
     static int chapter;
     static int groundLevel;
@@ -211,20 +211,20 @@ public final class StreamOpener extends Canvas implements Runnable {
     static int actionMode;
     static int[] skillSlots = new int[0];
     static int skillPage;
-    static int mode;
+    static int fightPhase;
     static int battleState;
-    static int difficulty;
+    static int gameType;
     static int introLock;
     static int aiLevel = 1;
-    static int combo;
-    static int columnIndex;
+    static int arcadeLevel;
+    static int survivalWins;
     static int roundNumber;
     static int dummyAction;
     static int guardSetting;
     static int recoverySetting;
     private static int playerKind;
     private static int playerSkin;
-    private static int modeTime;
+    private static int phaseTime;
     private static int hits;
     private static int groundY;
     private static int[][] motion = new int[0][];
@@ -582,8 +582,8 @@ public final class StreamOpener extends Canvas implements Runnable {
         hasTitleSprite = titleSprite != null;
         hudSprite = SpriteSheet.load("hud");
         hudSpritePortrait = SpriteSheet.load("hudp");
-        smallFont = SpriteSheet.load("fx");
-        backgroundSprite = SpriteSheet.load("shadow");
+        effectSheet = SpriteSheet.load("fx");
+        shadowSheet = SpriteSheet.load("shadow");
         battle = new Animator(SpriteSheet.load("battle"));
         battle.setAnim((short) 0);
         readRecords();
@@ -614,7 +614,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             vibrationOn = in.readBoolean();
             language = in.readByte();
             aiLevel = in.readByte();
-            Actor.difficulty = in.readByte();
+            Actor.autoGuard = in.readByte();
         } catch (Exception e) {
         }
         try {
@@ -644,7 +644,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 out.writeBoolean(vibrationOn);
                 out.writeByte(language);
                 out.writeByte(aiLevel);
-                out.writeByte(Actor.difficulty);
+                out.writeByte(Actor.autoGuard);
             } else if (record == 1) {
                 out.writeByte(arcadeBest);
             } else if (record == 2) {
@@ -690,7 +690,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             }
             gameState = 50;
             currentSection = section;
-            openList(section < 33 ? section : section == 33 ? 9 : section == 41 ? 39 : difficulty == 3 ? 37 : 36);
+            openList(section < 33 ? section : section == 33 ? 9 : section == 41 ? 39 : gameType == 3 ? 37 : 36);
             if (stateKind(section) == 8) {
                 backBuffer = (bufferImage = Image.createImage(screenWidth, screenHeight)).getGraphics();
                 drawCurrentState(backBuffer);
@@ -741,7 +741,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 textId = 200;
                 break;
             case 39:
-                menuItems[playerActor.health > 0 && (difficulty != 1 || chapter < 7) ? 1 : 0] |= 0x1000;
+                menuItems[playerActor.health > 0 && (gameType != 1 || chapter < 7) ? 1 : 0] |= 0x1000;
                 break;
             default:
                 break;
@@ -923,7 +923,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             if (select) {
                 playerKind = listGroup;
                 playerSkin = listSelection;
-                if (difficulty == 3) {
+                if (gameType == 3) {
                     pickerReturn = 20;
                     dispatchState(8);
                 } else {
@@ -1031,11 +1031,11 @@ public final class StreamOpener extends Canvas implements Runnable {
             case SURVIVAL:
             case PRACTICE:
             case GROUP:
-                difficulty = command - ARCADE + 1;
+                gameType = command - ARCADE + 1;
                 chapter = 0;
-                columnIndex = 0;
+                survivalWins = 0;
                 roundNumber = 0;
-                if (difficulty == 1) {
+                if (gameType == 1) {
                     try {
                         chapter = new DataInputStream(TextEngine.loadRecord(3)).readByte();
                     } catch (Exception e) {
@@ -1059,7 +1059,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 saveRecord(0);
                 break;
             case GUARD:
-                Actor.difficulty = Actor.difficulty == 1 ? 0 : 1;
+                Actor.autoGuard = Actor.autoGuard == 1 ? 0 : 1;
                 saveRecord(0);
                 break;
             case RESUME:
@@ -1067,7 +1067,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 openList(1);
                 break;
             case QUIT:
-                if (difficulty == 1) {
+                if (gameType == 1) {
                     clearSaveSlot();
                 }
                 TextEngine.stopMusic();
@@ -1080,8 +1080,8 @@ public final class StreamOpener extends Canvas implements Runnable {
             case NEXT:
             case RETRY:
                 if (command == RETRY) {
-                    columnIndex = 0;
-                } else if (difficulty == 1) {
+                    survivalWins = 0;
+                } else if (gameType == 1) {
                     chapter++;
                 }
                 startLoading();
@@ -1196,26 +1196,26 @@ public final class StreamOpener extends Canvas implements Runnable {
     }
 
     /**
-     * The string ids of the two soft-key labels that paintLayers draws; -1 for none.
+     * The string ids of the two soft-key labels that paintSoftKeys draws; -1 for none.
      */
-    static void setLayers(int left, int right) {
-        layerLeft = left;
-        layerRight = right;
+    static void setSoftKeyLabels(int left, int right) {
+        leftSoftKeyLabel = left;
+        rightSoftKeyLabel = right;
     }
 
-    static void paintLayers(Graphics g) {
+    static void paintSoftKeys(Graphics g) {
         int width = softKeySprite.getFrameWidth(0);
         int height = softKeySprite.getFrameHeight(0);
         int y = screenHeight - (height >= 60 ? height : 60) + ((60 - height) >> 1);
         TextEngine.selectFont(0);
         TextEngine.setFrame(1);
-        if (layerLeft >= 0) {
+        if (leftSoftKeyLabel >= 0) {
             softKeySprite.drawFrame(g, 0, 0, y, 0);
-            TextEngine.drawString(g, TextEngine.getTextById(layerLeft), width >> 1, y + (height >> 1), 3);
+            TextEngine.drawString(g, TextEngine.getTextById(leftSoftKeyLabel), width >> 1, y + (height >> 1), 3);
         }
-        if (layerRight >= 0) {
+        if (rightSoftKeyLabel >= 0) {
             softKeySprite.drawFrame(g, 0, screenWidth - width, y, 0);
-            TextEngine.drawString(g, TextEngine.getTextById(layerRight), screenWidth - (width >> 1), y + (height >> 1), 3);
+            TextEngine.drawString(g, TextEngine.getTextById(rightSoftKeyLabel), screenWidth - (width >> 1), y + (height >> 1), 3);
         }
     }
 
@@ -1281,8 +1281,8 @@ public final class StreamOpener extends Canvas implements Runnable {
         } else if (type == 6) {
             drawPicker(g);
         }
-        setLayers(label(menuItems.length - 2), label(menuItems.length - 1));
-        paintLayers(g);
+        setSoftKeyLabels(label(menuItems.length - 2), label(menuItems.length - 1));
+        paintSoftKeys(g);
     }
 
     private static int label(int item) {
@@ -1322,7 +1322,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             } else if (menuId == 3) {
                 TextEngine.drawTextById(g, menuItems[i], 24, y, 2);
                 int value = i == 0 ? (soundOn ? 45 : 46) : i == 1 ? (vibrationOn ? 45 : 46) : i == 3 ? 47 + aiLevel
-                        : i == 4 ? (Actor.difficulty == 1 ? 45 : 46) : -1;
+                        : i == 4 ? (Actor.autoGuard == 1 ? 45 : 46) : -1;
                 if (value >= 0) {
                     TextEngine.drawTextById(g, value, screenWidth - 24, y, 10);
                 } else {
@@ -1443,8 +1443,8 @@ public final class StreamOpener extends Canvas implements Runnable {
                 drawArrow(g, 1, screenWidth >> 1, popupY + popupHeight - 60 + (gap >> 1));
             }
         }
-        setLayers(label(menuItems.length - 2), label(menuItems.length - 1));
-        paintLayers(g);
+        setSoftKeyLabels(label(menuItems.length - 2), label(menuItems.length - 1));
+        paintSoftKeys(g);
     }
 
     protected void paint(Graphics g) {
@@ -1467,8 +1467,8 @@ public final class StreamOpener extends Canvas implements Runnable {
                 drawBorderedGradient(g, 5, top, screenWidth - 10, height, 3, 16478220, 16303620);
                 TextEngine.setFrame(0);
                 TextEngine.drawWrappedById(g, 80, 9, top, screenWidth - 18, height, 0, 3);
-                setLayers(81, 25);
-                paintLayers(g);
+                setSoftKeyLabels(81, 25);
+                paintSoftKeys(g);
                 return;
             }
             switch (gameState) {
@@ -1514,10 +1514,10 @@ public final class StreamOpener extends Canvas implements Runnable {
      * three opponents in the group battle) and shows the loading screen while their sheets load.
      */
     private static void startLoading() {
-        if (difficulty != 1) {
+        if (gameType != 1) {
             chapter = (random.nextInt() & 0x7fffffff) % 8;
         }
-        opponentKinds = new int[difficulty == 4 ? 3 : 1];
+        opponentKinds = new int[gameType == 4 ? 3 : 1];
         for (int i = 0; i < opponentKinds.length; i++) {
             opponentKinds[i] = stageIndices[(chapter + i * 3) % 8];
         }
@@ -1562,14 +1562,14 @@ public final class StreamOpener extends Canvas implements Runnable {
             int kind = opponentKinds[i - 1];
             Actor opponent = actors[i] = newActor(kind, 420 + 80 * (i - 1), kind == playerKind ? (playerSkin + i) % 4 : 0);
             opponent.facing = opponent.nextFacing = -1;
-            opponent.networked = opponent.noAI = difficulty == 3;
+            opponent.practiceDummy = opponent.noAI = gameType == 3;
         }
         bossActor = actors[1];
-        leader = difficulty == 4 ? playerActor : null;
-        combo = difficulty == 1 ? chapter : 0;
+        leader = gameType == 4 ? playerActor : null;
+        arcadeLevel = gameType == 1 ? chapter : 0;
         effects = new Animator[4];
-        mode = 40;
-        modeTime = 0;
+        fightPhase = 40;
+        phaseTime = 0;
         introLock = 5;
         fightOver = false;
         hudHidden = true;
@@ -1594,14 +1594,14 @@ public final class StreamOpener extends Canvas implements Runnable {
         boolean pause = (cornerTouchFlags & 1) != 0 || isPressed(524288L | 8192L, 524288L | 8192L) || paused
                 || idleTimeout > 0 && animTicks - lastInputTicks > idleTimeout;
         cornerTouchFlags = 0;
-        if (pause && mode == 150) {
+        if (pause && fightPhase == 150) {
             lastInputTicks = animTicks;
             openPause();
             return;
         }
-        modeTime += tickDelta;
-        if (mode == 40 && TextEngine.advanceReveal(tickDelta) && modeTime > 1500) {
-            mode = 150;
+        phaseTime += tickDelta;
+        if (fightPhase == 40 && TextEngine.advanceReveal(tickDelta) && phaseTime > 1500) {
+            fightPhase = 150;
             introLock = 0;
             hudHidden = false;
             for (int i = 1; i < actors.length; i++) {
@@ -1610,11 +1610,11 @@ public final class StreamOpener extends Canvas implements Runnable {
             TextEngine.clearRevealText();
             SoftKeyMenu.layoutReady = false;
             SoftKeyMenu.buildHudLayout();
-        } else if (mode == 100 && modeTime > 2000) {
-            mode = 160;
-            modeTime = 0;
+        } else if (fightPhase == 100 && phaseTime > 2000) {
+            fightPhase = 160;
+            phaseTime = 0;
             TextEngine.requestTrack(32772, 1);
-        } else if (mode == 160 && modeTime > 1500) {
+        } else if (fightPhase == 160 && phaseTime > 1500) {
             endFight();
             return;
         }
@@ -1657,14 +1657,14 @@ public final class StreamOpener extends Canvas implements Runnable {
         if (flashTicks > 0) {
             flashTicks--;
         }
-        if (mode == 150) {
+        if (fightPhase == 150) {
             boolean opponentsDown = true;
             for (int i = 1; i < actors.length; i++) {
                 opponentsDown &= actors[i].health <= 0;
             }
             if (opponentsDown || playerActor.health <= 0) {
-                mode = 100;
-                modeTime = 0;
+                fightPhase = 100;
+                phaseTime = 0;
                 fightOver = true;
                 battleState = playerActor.health <= 0 ? 7 : 6;
             }
@@ -1763,7 +1763,7 @@ public final class StreamOpener extends Canvas implements Runnable {
     static void spawnEffect(int type, int[] hitPoint, int[] move, int facing) {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] == null || effects[i].done) {
-                effects[i] = new Animator(smallFont);
+                effects[i] = new Animator(effectSheet);
                 effects[i].setAnim((short) type);
                 effectAt[i][0] = hitPoint[0];
                 effectAt[i][1] = hitPoint[1];
@@ -1806,7 +1806,7 @@ public final class StreamOpener extends Canvas implements Runnable {
     private static void endFight() {
         boolean won = battleState == 6;
         resultScore = playerActor.score + (won ? playerActor.health * 10 : 0);
-        if (won && difficulty == 1) {
+        if (won && gameType == 1) {
             if (chapter + 1 > arcadeBest) {
                 arcadeBest = chapter + 1;
                 saveRecord(1);
@@ -1816,14 +1816,14 @@ public final class StreamOpener extends Canvas implements Runnable {
             } else {
                 clearSaveSlot();
             }
-        } else if (won && difficulty == 2) {
-            columnIndex++;
-        } else if (won && difficulty == 4) {
+        } else if (won && gameType == 2) {
+            survivalWins++;
+        } else if (won && gameType == 4) {
             roundNumber++;
         }
-        if (resultScore > bestScore || columnIndex > bestWins || roundNumber > bestRounds) {
+        if (resultScore > bestScore || survivalWins > bestWins || roundNumber > bestRounds) {
             bestScore = Math.max(bestScore, resultScore);
-            bestWins = Math.max(bestWins, columnIndex);
+            bestWins = Math.max(bestWins, survivalWins);
             bestRounds = Math.max(bestRounds, roundNumber);
             saveRecord(2);
         }
@@ -1858,10 +1858,10 @@ public final class StreamOpener extends Canvas implements Runnable {
         drawHealth(g, playerActor, 8);
         drawHealth(g, bossActor, screenWidth - 8 - hudSprite.getFrameWidth(9));
         TextEngine.setFrame(1);
-        int counter = difficulty == 1 ? 79 : difficulty == 2 ? 73 : difficulty == 4 ? 74 : -1;
+        int counter = gameType == 1 ? 79 : gameType == 2 ? 73 : gameType == 4 ? 74 : -1;
         if (counter >= 0) {
-            TextEngine.drawString(g, TextEngine.getTextById(counter) + " " + (difficulty == 1 ? chapter + 1
-                    : difficulty == 2 ? columnIndex : roundNumber + 1), screenWidth >> 1, 40 + TextEngine.cellHeight, 3);
+            TextEngine.drawString(g, TextEngine.getTextById(counter) + " " + (gameType == 1 ? chapter + 1
+                    : gameType == 2 ? survivalWins : roundNumber + 1), screenWidth >> 1, 40 + TextEngine.cellHeight, 3);
         }
     }
 
@@ -1882,14 +1882,14 @@ public final class StreamOpener extends Canvas implements Runnable {
      * flash.
      */
     private static void drawHud(Graphics g) {
-        if (mode == 40) {
+        if (fightPhase == 40) {
             TextEngine.selectFont(1);
             TextEngine.setFrame(2);
             TextEngine.drawRevealFrame(g, 24, screenHeight / 4, screenWidth - 48, TextEngine.cellHeight * 3);
-        } else if (mode == 100 || mode == 160) {
+        } else if (fightPhase == 100 || fightPhase == 160) {
             TextEngine.selectFont(1);
             TextEngine.setFrame(2);
-            TextEngine.drawTextById(g, mode == 100 ? 78 : battleState == 6 ? 70 : 71, screenWidth >> 1, screenHeight / 3, 3);
+            TextEngine.drawTextById(g, fightPhase == 100 ? 78 : battleState == 6 ? 70 : 71, screenWidth >> 1, screenHeight / 3, 3);
         }
         TextEngine.selectFont(0);
         if (!hudHidden) {
@@ -1920,15 +1920,15 @@ public final class StreamOpener extends Canvas implements Runnable {
         drawVignette(g, 12, top, screenWidth - 24, 6 * line);
         drawBorderedGradient(g, 12, top, screenWidth - 24, 6 * line, 3, 0x304070, 0x101828);
         TextEngine.setFrame(2);
-        TextEngine.drawTextById(g, battleState != 6 ? 71 : difficulty == 1 && chapter == 7 ? 75 : 70, screenWidth >> 1,
+        TextEngine.drawTextById(g, battleState != 6 ? 71 : gameType == 1 && chapter == 7 ? 75 : 70, screenWidth >> 1,
                 top + line, 3);
         TextEngine.setFrame(1);
         int x = screenWidth >> 1;
         TextEngine.drawString(g, TextEngine.getTextById(72) + " " + resultScore, x, top + 2 * line, 3);
         TextEngine.drawString(g, TextEngine.getTextById(77) + " " + hits, x, top + 3 * line, 3);
-        if (difficulty == 2) {
-            TextEngine.drawString(g, TextEngine.getTextById(73) + " " + columnIndex, x, top + 4 * line, 3);
-        } else if (difficulty == 4) {
+        if (gameType == 2) {
+            TextEngine.drawString(g, TextEngine.getTextById(73) + " " + survivalWins, x, top + 4 * line, 3);
+        } else if (gameType == 4) {
             TextEngine.drawString(g, TextEngine.getTextById(74) + " " + roundNumber, x, top + 4 * line, 3);
         }
         TextEngine.drawString(g, TextEngine.getTextById(76) + " " + bestScore, x, top + 5 * line, 3);

@@ -2896,12 +2896,12 @@ public final class TextEngine
   }
 
   /**
-   * Same layout as drawTitle but for string 10, with the layer setup before and paintLayers drawn
+   * Same layout as drawTitle but for string 10, with the layer setup before and paintSoftKeys drawn
    * over it afterwards.
    */
   public static void drawMenuScreen(Graphics graphics)
   {
-    StreamOpener.setLayers(5, 4);
+    StreamOpener.setSoftKeyLabels(5, 4);
     graphics.setClip(0, 0, StreamOpener.screenWidth, StreamOpener.screenHeight);
     TextEngine.selectFont(0);
     StreamOpener.fillGradient(graphics, 0, 0, StreamOpener.screenWidth, StreamOpener.screenHeight >> 1, 9013641, 0);
@@ -2924,7 +2924,7 @@ public final class TextEngine
     drawWrappedById(graphics, 10, 9, textY,
                     StreamOpener.screenWidth - 18,
                     textH, 0, 3);
-    StreamOpener.paintLayers(graphics);
+    StreamOpener.paintSoftKeys(graphics);
   }
 
   private TextEngine()

@@ -22,7 +22,7 @@ public class ModesTest {
         Phone.knockOut(StreamOpener.bossActor);
         Phone.until(200, () -> StreamOpener.gameState == 70);
         assertEquals(70, StreamOpener.gameState);
-        assertEquals(1, StreamOpener.columnIndex);
+        assertEquals(1, StreamOpener.survivalWins);
         Phone.key(Canvas.KEY_NUM5);
         assertEquals(39, StreamOpener.menuId);
         assertEquals(53, StreamOpener.menuItems[StreamOpener.focusedItem]);
@@ -30,7 +30,7 @@ public class ModesTest {
         assertEquals(20, StreamOpener.gameState);
         Phone.ticks(20);
         assertEquals(60, StreamOpener.gameState);
-        assertEquals(1, StreamOpener.columnIndex);
+        assertEquals(1, StreamOpener.survivalWins);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ModesTest {
         Phone.key(-7);
         Phone.untilFight();
         Actor dummy = StreamOpener.bossActor;
-        assertTrue(dummy.networked);
+        assertTrue(dummy.practiceDummy);
         Phone.face(dummy, 50);
         Phone.ticks(22);
         assertEquals(5, dummy.state);
@@ -76,7 +76,7 @@ public class ModesTest {
         Phone.until(60, () -> down.state == 20);
         Phone.ticks(20);
         assertEquals(20, down.state);
-        assertEquals(150, StreamOpener.mode);
+        assertEquals(150, StreamOpener.fightPhase);
         for (int i = 2; i < 4; i++) {
             StreamOpener.actors[i].position[0] = StreamOpener.playerActor.position[0] - (100 << 8);
         }

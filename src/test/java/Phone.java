@@ -53,7 +53,7 @@ final class Phone {
     }
 
     static void untilFight() {
-        until(200, () -> StreamOpener.gameState == 60 && StreamOpener.mode == 150);
+        until(200, () -> StreamOpener.gameState == 60 && StreamOpener.fightPhase == 150);
     }
 
     /**

@@ -15,7 +15,7 @@ public class SaveTest {
         StreamOpener.runCommand(StreamOpener.GUARD);
         StreamOpener.confirmOption(1);
         int level = StreamOpener.aiLevel;
-        int guard = Actor.difficulty;
+        int guard = Actor.autoGuard;
         Phone.fight(StreamOpener.ARCADE);
         Phone.knockOut(StreamOpener.bossActor);
         Phone.until(200, () -> StreamOpener.gameState == 70);
@@ -25,10 +25,10 @@ public class SaveTest {
         assertEquals(20, StreamOpener.gameState);
         assertEquals(1, StreamOpener.chapter);
         StreamOpener.aiLevel = -1;
-        Actor.difficulty = -1;
+        Actor.autoGuard = -1;
         StreamOpener.readRecords();
         assertEquals(level, StreamOpener.aiLevel);
-        assertEquals(guard, Actor.difficulty);
+        assertEquals(guard, Actor.autoGuard);
         assertEquals(1, TextEngine.loadRecord(1).read());
         StreamOpener.chapter = 0;
         StreamOpener.runCommand(StreamOpener.ARCADE);
