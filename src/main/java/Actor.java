@@ -1,11 +1,11 @@
 /*
  * Runs one fighter. update() is called once per tick; it reads player input and matches combos,
  * runs the AI goals, plays AI routes, applies the dummy settings and then steps a numbered state
- * machine. attackTarget() applies an incoming hit or grab from another Actor. Positions and
+ * machine. takeHit() applies an incoming hit or grab from another Actor. Positions and
  * velocities are 8-bit fixed point (value << 8), and timers use the units of
  * StreamOpener.tickDelta. Per-kind data comes from StreamOpener tables: animData holds button
  * slots, collisionBoxes holds per-action animation, hit records and spawn rows, and hitBoxes holds
- * boxes for other states. Static fields such as globalCooldown and the attack streak are shared by
+ * boxes for other states. Static fields such as grabCooldown and the attack streak are shared by
  * every Actor.
  */
 import javax.microedition.lcdui.Graphics;
@@ -30,19 +30,19 @@ public final class Actor {
    short[][][] routes;
    /**
     * Hits taken in the current combo. It is raised on entering states 11 to 15 and 19, zeroed by
-    * resetCombo, and read by attackTarget to decay damage.
+    * resetCombo, and read by takeHit to decay damage.
     */
-   public int stepCount;
+   public int comboHits;
    /**
-    * While set, attackTarget turns a new hit without move flag 4 into a block (state 16 or 17).
+    * While set, takeHit turns a new hit without move flag 4 into a block (state 16 or 17).
     * think and the AI code recompute it each tick.
     */
-   private boolean lunging;
+   private boolean standGuard;
    /**
-    * While set, attackTarget blocks a new hit without move flag 2 if the attacker is on the
+    * While set, takeHit blocks a new hit without move flag 2 if the attacker is on the
     * ground. With move flag 4 that block uses state 17 instead of 16.
     */
-   private boolean dodging;
+   private boolean crouchGuard;
    /**
     * Slot of history holding the newest input; it advances modulo 15.
     */
@@ -66,11 +66,11 @@ public final class Actor {
    private int skin;
    /**
     * Longest hold time a neutral slot may have and still sit inside a combo. A longer gap breaks
-    * the match in resolveInput, checkComboA and checkComboB.
+    * the match in resolveInput, isDoubleTapForward and isDoubleTapBack.
     */
    private static int staleLimit;
    /**
-    * Hit pause. While it is above zero, update applies knockback and returns. attackTarget sets 50
+    * Hit pause. While it is above zero, update applies knockback and returns. takeHit sets 50
     * or 100 on both fighters.
     */
    private int pauseTimer;
@@ -87,7 +87,7 @@ public final class Actor {
     */
    public int[] position;
    /**
-    * Last move record applied by attackTarget. getLaunchVelocity consumes it by setting it to
+    * Last move record applied by takeHit. getLaunchVelocity consumes it by setting it to
     * null. Element 7 is 1 for a blocked hit and 0 for a landed one. Element 3 gives the stun time
     * read on entering states 11 to 14.
     */
@@ -95,7 +95,7 @@ public final class Actor {
    /**
     * Copy of elements 0, 1, 4, 6 and 7 of the last accepted move, compared by isMoveChanged so the
     * same record is not applied twice. It is null after construction and must hold at least 8 ints
-    * before attackTarget runs.
+    * before takeHit runs.
     */
    public int[] lastMove;
    /**
@@ -152,17 +152,17 @@ public final class Actor {
     * Event bits cleared at the end of every update. Bit 1 marks landing and comes from setFlags(8)
     * or the check in update. Bit 2 is set by setFlags(2) or setFlags(4).
     */
-   private int inputFlags;
+   private int eventFlags;
    /**
     * Requested facing. It is copied into facing only in states 0, 1, 3, 5 and 8.
     */
    public int nextFacing;
    public boolean active;
    /**
-    * When set, think skips player input. Together with aggressive being clear, it lets
+    * When set, think skips player input. Together with aiDisabled being clear, it lets
     * updateAiGoals run.
     */
-   public boolean controlled;
+   public boolean aiControlled;
    /**
     * Enables updateControls, which drives the actor from the StreamOpener dummy, guard and
     * recovery settings.
@@ -187,7 +187,7 @@ public final class Actor {
    /**
     * Base speed for the moves spawned by getSpawnData; 12800 is 50 << 8.
     */
-   private int walkSpeed;
+   private int dashSpeed;
    /**
     * Least time spent in state 9 before it may move to state 10.
     */
@@ -195,12 +195,12 @@ public final class Actor {
    /**
     * Jump direction read by getLaunchVelocity: 0 toward facing, 1 straight up, 2 against facing.
     */
-   private int comboDir;
+   private int jumpDir;
    public int damageDealt;
    public int score;
    public boolean effectPlaying;
-   public boolean noAI;
-   public boolean aggressive;
+   public boolean noInput;
+   public boolean aiDisabled;
    /**
     * Action matched while busy, kept for bufferTimer (300) and fired by think once the actor is
     * back in states 0 to 10.
@@ -229,7 +229,7 @@ public final class Actor {
     * Cap on how many route steps update plays for the AI. 99 means no practical cap; updateAiGoals
     * lowers it by aggression.
     */
-   private short threatLevel;
+   private short routeStepCap;
    /**
     * Flips on every drawActor call while the blink rule applies.
     */
@@ -238,14 +238,14 @@ public final class Actor {
     * Shared by all actors. It is set to 3000 by a grab and on leaving states 21 to 26, and counted
     * down in update. A grab only lands while it is 0.
     */
-   private static int globalCooldown;
+   private static int grabCooldown;
    /**
     * Picks the state after landing from state 15 with recovery armed: 0, 1, 2 lead to 24, 25, 26.
     */
    private int attackVariant;
    /**
     * Static setting, separate from StreamOpener.gameType. When it is not 1, input 1 is read as
-    * command 10 (state 9). When it is 1, attackTarget makes a player-driven movable actor guard.
+    * command 10 (state 9). When it is 1, takeHit makes a player-driven movable actor guard.
     */
    public static int autoGuard;
    /**
@@ -257,7 +257,7 @@ public final class Actor {
    /**
     * Goal lists. Row 0 supplies the goal chosen when the opponent is in state 20.
     */
-   private static byte[][] comboSequences;
+   private static byte[][] goalLists;
    /**
     * 0 to 10, recomputed each AI update. Higher values shorten waits, raise guard and feint
     * chances and allow longer routes.
@@ -271,7 +271,7 @@ public final class Actor {
    /**
     * While set, the AI guards whenever movable and reacts to the phase of the opponent's action.
     */
-   private boolean feinting;
+   private boolean wary;
    /**
     * Delay in the current state before an AI goal may start, rolled with each new goal.
     */
@@ -283,7 +283,7 @@ public final class Actor {
    /**
     * Grows in updateControls; past 2000 health refills to 100.
     */
-   private int syncTimer;
+   private int refillTimer;
    /**
     * Shared streak of one attack button (6, 7 or 8) pressed again within comboWindow (1000).
     * updateAiGoals adds the streak beyond 5 to aggression while the window is open.
@@ -298,14 +298,14 @@ public final class Actor {
 
    /**
     * Sets only tuning defaults. position, history, routes, frameRanges and lastMove are assigned
-    * elsewhere and must exist before spawn, update or attackTarget use them.
+    * elsewhere and must exist before spawn, update or takeHit use them.
     */
    public Actor() {
       this.pendingMove = null;
       this.lastMove = null;
-      this.walkSpeed = 12800;
+      this.dashSpeed = 12800;
       this.dashDelay = 750;
-      this.comboDir = 0;
+      this.jumpDir = 0;
       this.effectPlaying = false;
    }
 
@@ -657,7 +657,7 @@ public final class Actor {
    /**
     * Advances the actor by one tick. Knockback is applied even during hit pause, and the rest is
     * skipped while paused. Then think (player input), updateAiGoals, AI route playback and
-    * updateControls may change state before the timed exits below. inputFlags are cleared last, so
+    * updateControls may change state before the timed exits below. eventFlags are cleared last, so
     * setFlags events last for one update.
     */
    public final void update() {
@@ -709,8 +709,8 @@ public final class Actor {
       // stateTime counts from the last setState, which zeroes it; many exits below compare it with
       // fixed times.
       this.stateTime += StreamOpener.tickDelta;
-      if((globalCooldown -= StreamOpener.tickDelta) < 0) {
-         globalCooldown = 0;
+      if((grabCooldown -= StreamOpener.tickDelta) < 0) {
+         grabCooldown = 0;
       }
 
       // Facing changes only in neutral, walking, guard and landing states, so a running action or
@@ -722,11 +722,11 @@ public final class Actor {
       this.think();
       this.updateAiGoals();
       // AI route playback. The step at routeStep starts once stateTime reaches its column 5 and
-      // fewer than threatLevel steps have run. A route begins only from states 0 to 10; later
-      // steps follow mid-route. Example: threatLevel 3 plays steps 0, 1 and 2 and stops.
+      // fewer than routeStepCap steps have run. A route begins only from states 0 to 10; later
+      // steps follow mid-route. Example: routeStepCap 3 plays steps 0, 1 and 2 and stops.
       if(this.routeActive && this.routeIndex != -1 && (this.routeStep != 0 || this.isIdleState())) {
          short[][] route = this.routes[this.routeIndex];
-         if(this.routeStep < route.length && this.stateTime >= route[this.routeStep][5] && this.routeStep < this.threatLevel) {
+         if(this.routeStep < route.length && this.stateTime >= route[this.routeStep][5] && this.routeStep < this.routeStepCap) {
             this.action = route[this.routeStep][0];
             this.setState(28);
             this.routeStep++;
@@ -737,7 +737,7 @@ public final class Actor {
       // When position slots 1, 2 and 3 are all zero and the state 15 animation has finished, the
       // landing bit is raised here, as setFlags(8) would.
       if(this.position[1] == 0 && this.position[2] == 0 && this.position[3] == 0 && this.animator.done && this.state == 15) {
-         this.inputFlags |= 1;
+         this.eventFlags |= 1;
       }
 
       switch(this.state) {
@@ -758,7 +758,7 @@ public final class Actor {
          }
          break;
       case 7:
-         if((this.inputFlags & 1) != 0) {
+         if((this.eventFlags & 1) != 0) {
             this.setState(8);
          }
          break;
@@ -791,7 +791,7 @@ public final class Actor {
       case 15:
          // Landing from state 15: an armed recovery (subState 2) leads to state 24, 25 or 26 for
          // attackVariant 0, 1 or 2. Otherwise the actor goes to state 20.
-         if((this.inputFlags & 1) != 0) {
+         if((this.eventFlags & 1) != 0) {
             this.stunTimer = 0;
             this.effectPlaying = true;
             this.fxAnimator.reset();
@@ -815,15 +815,15 @@ public final class Actor {
          }
          break;
       case 16:
-         // A block lasts at least hitRecovery, and longer while lunging (for 16) or dodging (for
+         // A block lasts at least hitRecovery, and longer while standGuard (for 16) or crouchGuard (for
          // 17) stays set.
-         if(this.stateTime >= this.hitRecovery && !this.lunging) {
+         if(this.stateTime >= this.hitRecovery && !this.standGuard) {
             this.hitRecovery = 0;
             this.setState(0);
          }
          break;
       case 17:
-         if(this.stateTime >= this.hitRecovery && !this.dodging) {
+         if(this.stateTime >= this.hitRecovery && !this.crouchGuard) {
             this.hitRecovery = 0;
             this.setState(5);
          }
@@ -868,7 +868,7 @@ public final class Actor {
          // Action exits. The landing bit leads to 8. A finished action in the air waits for
          // landing, while a grounded one clears action and returns to 0. A queued chain starts
          // once stateTime reaches routeHold.
-         if((this.inputFlags & 1) != 0) {
+         if((this.eventFlags & 1) != 0) {
             this.setState(8);
             break;
          }
@@ -901,7 +901,7 @@ public final class Actor {
          boolean recoverInput = input == 6 || input == 4 || input == 3;
          switch(this.subState) {
          case 0:
-            if(!this.noAI && !this.controlled && recoverInput) {
+            if(!this.noInput && !this.aiControlled && recoverInput) {
                this.subState = 2;
                this.subTimer = 300;
                switch(input) {
@@ -945,7 +945,7 @@ public final class Actor {
          break;
       }
 
-      this.inputFlags = 0;
+      this.eventFlags = 0;
    }
 
    /**
@@ -1016,9 +1016,9 @@ public final class Actor {
       this.onGround = true;
       this.chainedAction = -1;
       this.action = -1;
-      this.lunging = false;
-      this.inputFlags = 0;
-      this.stepCount = 0;
+      this.standGuard = false;
+      this.eventFlags = 0;
+      this.comboHits = 0;
       this.health = 0;
       this.routeIndex = -1;
       this.routeStep = -1;
@@ -1047,7 +1047,7 @@ public final class Actor {
       case 26:
          // Leaving any getting-up state starts the 3000 cooldown, so no grab lands right after
          // getting up.
-         globalCooldown = 3000;
+         grabCooldown = 3000;
          break;
       case 28:
          // Leaving an action with no queued chain and no AI route drops the route, so the next
@@ -1066,7 +1066,7 @@ public final class Actor {
          this.onGround = true;
          this.action = -1;
          this.chainedAction = -1;
-         this.lunging = false;
+         this.standGuard = false;
          this.resetCombo();
          this.clearRoute();
          break;
@@ -1107,24 +1107,24 @@ public final class Actor {
       case 12:
       case 13:
       case 14:
-         // Entering hit stun reads pendingMove[3], so attackTarget must set pendingMove before
+         // Entering hit stun reads pendingMove[3], so takeHit must set pendingMove before
          // this call.
          this.stunTimer = this.pendingMove[3];
-         ++this.stepCount;
+         ++this.comboHits;
          this.clearRoute();
          break;
       case 15:
          // Entering state 15 counts the hit and clears any earlier recovery choice.
          this.onGround = false;
          ++this.attackCount;
-         ++this.stepCount;
+         ++this.comboHits;
          this.subState = 0;
          this.subTimer = 0;
          this.clearRoute();
          break;
       case 16:
       case 17:
-         this.lunging = true;
+         this.standGuard = true;
          this.onGround = true;
          this.resetCombo();
          this.clearRoute();
@@ -1133,9 +1133,9 @@ public final class Actor {
          this.savedAction = this.action;
          break;
       case 19:
-         this.dodging = false;
-         this.lunging = false;
-         ++this.stepCount;
+         this.crouchGuard = false;
+         this.standGuard = false;
+         ++this.comboHits;
          break;
       case 20:
          // Entering state 20 triggers the flash, and vibrates unless StreamOpener.fightOver is set.
@@ -1203,7 +1203,7 @@ public final class Actor {
     * (input 4), another short neutral, and flag 8: a released double tap of input 4. think enters
     * state 2 on it.
     */
-   private boolean checkComboA() {
+   private boolean isDoubleTapForward() {
       if((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < staleLimit) {
          int prev1;
          if((prev1 = this.historyIndex - 1) < 0) {
@@ -1235,7 +1235,7 @@ public final class Actor {
    /**
     * Same test with flag 4 (input 3). think enters state 4 on it.
     */
-   private boolean checkComboB() {
+   private boolean isDoubleTapBack() {
       if((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < staleLimit) {
          int prev1;
          if((prev1 = this.historyIndex - 1) < 0) {
@@ -1316,24 +1316,24 @@ public final class Actor {
    }
 
    /**
-    * Player input path, skipped for controlled or noAI actors. It sets the guard flags, records
+    * Player input path, skipped for aiControlled or noInput actors. It sets the guard flags, records
     * input and matches combos, starts or buffers a matched action, then turns the command into a
     * state change for the current state.
     */
    private void think() {
-      if(this.controlled || this.noAI) {
+      if(this.aiControlled || this.noInput) {
          return;
       }
       int input = this.readInput();
-      // Guard flags are rebuilt each tick: holding 3 sets lunging and holding 5 sets dodging, only
+      // Guard flags are rebuilt each tick: holding 3 sets standGuard and holding 5 sets crouchGuard, only
       // while isMoveable.
-      this.lunging = false;
-      this.dodging = false;
+      this.standGuard = false;
+      this.crouchGuard = false;
       if (this.isMoveable()) {
          if (input == 3) {
-            this.lunging = true;
+            this.standGuard = true;
          } else if (input == 5) {
-            this.dodging = true;
+            this.crouchGuard = true;
          }
       }
       // Cleared before pushInput so that only a match found on this tick starts an action.
@@ -1389,20 +1389,20 @@ public final class Actor {
       switch (this.state) {
          case 0:
          case 8:
-            // Mapping in states 0 and 8: 0, 1, 2 enter 6 with comboDir 2, 1, 0; 3 enters 3; 4
+            // Mapping in states 0 and 8: 0, 1, 2 enter 6 with jumpDir 2, 1, 0; 3 enters 3; 4
             // enters 1; 5 enters 5; 8 starts actionMap[0]; 10 enters 9. With no such command, the
             // double-tap checks may enter 2 or 4.
             switch (command) {
                case 0:
-                  this.comboDir = 2;
+                  this.jumpDir = 2;
                   newState = 6;
                   break;
                case 1:
-                  this.comboDir = 1;
+                  this.jumpDir = 1;
                   newState = 6;
                   break;
                case 2:
-                  this.comboDir = 0;
+                  this.jumpDir = 0;
                   newState = 6;
                   break;
                case 3:
@@ -1430,11 +1430,11 @@ public final class Actor {
                this.setState(newState);
                return;
             }
-            if (this.checkComboA()) {
+            if (this.isDoubleTapForward()) {
                this.setState(2);
                return;
             }
-            if (this.checkComboB()) {
+            if (this.isDoubleTapBack()) {
                this.setState(4);
                return;
             }
@@ -1446,15 +1446,15 @@ public final class Actor {
                   newState = 0;
                   break;
                case 0:
-                  this.comboDir = 2;
+                  this.jumpDir = 2;
                   newState = 6;
                   break;
                case 1:
-                  this.comboDir = 1;
+                  this.jumpDir = 1;
                   newState = 6;
                   break;
                case 2:
-                  this.comboDir = 0;
+                  this.jumpDir = 0;
                   newState = 6;
                   break;
                case 3:
@@ -1482,7 +1482,7 @@ public final class Actor {
                this.setState(newState);
                return;
             }
-            if (this.checkComboA()) {
+            if (this.isDoubleTapForward()) {
                this.setState(2);
                return;
             }
@@ -1492,15 +1492,15 @@ public final class Actor {
             // or its own exit ends it.
             switch (command) {
                case 0:
-                  this.comboDir = 2;
+                  this.jumpDir = 2;
                   newState = 6;
                   break;
                case 1:
-                  this.comboDir = 1;
+                  this.jumpDir = 1;
                   newState = 6;
                   break;
                case 2:
-                  this.comboDir = 0;
+                  this.jumpDir = 0;
                   newState = 6;
                   break;
                case 3:
@@ -1532,15 +1532,15 @@ public final class Actor {
                   newState = 0;
                   break;
                case 0:
-                  this.comboDir = 2;
+                  this.jumpDir = 2;
                   newState = 6;
                   break;
                case 1:
-                  this.comboDir = 1;
+                  this.jumpDir = 1;
                   newState = 6;
                   break;
                case 2:
-                  this.comboDir = 0;
+                  this.jumpDir = 0;
                   newState = 6;
                   break;
                case 3:
@@ -1573,7 +1573,7 @@ public final class Actor {
                this.setState(newState);
                return;
             }
-            if (this.checkComboB()) {
+            if (this.isDoubleTapBack()) {
                this.setState(4);
                return;
             }
@@ -1581,15 +1581,15 @@ public final class Actor {
          case 5:
             switch (command) {
                case 0:
-                  this.comboDir = 2;
+                  this.jumpDir = 2;
                   newState = 6;
                   break;
                case 1:
-                  this.comboDir = 1;
+                  this.jumpDir = 1;
                   newState = 6;
                   break;
                case 2:
-                  this.comboDir = 0;
+                  this.jumpDir = 0;
                   newState = 6;
                   break;
                case 3:
@@ -1651,17 +1651,17 @@ public final class Actor {
    }
 
    /**
-    * Drops the route; threatLevel 99 lifts the step cap for the next one.
+    * Drops the route; routeStepCap 99 lifts the step cap for the next one.
     */
    public final void clearRoute() {
       this.routeIndex = -1;
       this.routeStep = 0;
       this.routeBlocked = false;
       this.routeActive = false;
-      this.threatLevel = 99;
+      this.routeStepCap = 99;
    }
 
-   public final boolean getFramePhase() {
+   public final boolean isAnimDone() {
       return this.animator.done;
    }
 
@@ -1870,7 +1870,7 @@ public final class Actor {
     * Horizontal velocity 36864 (144 << 8): along facing in state 1, against it in state 3. Other
     * states return false and leave vel alone.
     */
-   public final boolean getDashVelocity(int[] vel, int slot) {
+   public final boolean getWalkVelocity(int[] vel, int slot) {
       switch (this.state) {
          case 1:
             vel[0] = 36864 * this.facing;
@@ -1892,7 +1892,7 @@ public final class Actor {
    public final boolean getLaunchVelocity(int[] vel, int slot) {
       int scale = 1;
       // In states 20 to 26 the vertical launch is divided by 8.
-      if (this.isSkillState()) {
+      if (this.isDownState()) {
          scale = 8;
       }
       // pendingMove is consumed by the first call after a hit. A blocked hit gives zero velocity.
@@ -1913,20 +1913,20 @@ public final class Actor {
          return true;
       }
       // Jump takeoff 50 after entering state 6 on the ground: vertical -768000 (-3000 << 8) and
-      // horizontal 130560 (510 << 8), toward facing for comboDir 0, against it for 2, none for 1.
+      // horizontal 130560 (510 << 8), toward facing for jumpDir 0, against it for 2, none for 1.
       // Clearing onGround makes it fire once.
       if (this.state == 6 && this.stateTime >= 50 && this.onGround) {
-         if (this.comboDir == 2) {
+         if (this.jumpDir == 2) {
             vel[0] = -130560 * this.facing;
             vel[1] = -768000;
-         } else if (this.comboDir == 1) {
+         } else if (this.jumpDir == 1) {
             vel[0] = 0 * this.facing;
             vel[1] = -768000;
          } else {
             vel[0] = 130560 * this.facing;
             vel[1] = -768000;
          }
-         this.comboDir = 0;
+         this.jumpDir = 0;
          this.onGround = false;
          return true;
       }
@@ -1965,9 +1965,9 @@ public final class Actor {
          param[1] = 0;
          param[2] = this.animator.getAnimLength(this.animId);
          param[4] = 0;
-         // Example: walkSpeed 12800 gives 12800 * 48 / 32 = 19200 (75 << 8) along facing, lasting
+         // Example: dashSpeed 12800 gives 12800 * 48 / 32 = 19200 (75 << 8) along facing, lasting
          // one run of the state's animation.
-         param[3] = this.facing * this.walkSpeed * 48 / 32;
+         param[3] = this.facing * this.dashSpeed * 48 / 32;
          return true;
       }
       if ((this.state == 4 || this.state == 24 || this.state == 21) && this.stateTime == 0) {
@@ -1975,7 +1975,7 @@ public final class Actor {
          param[1] = 0;
          param[2] = this.animator.getAnimLength(this.animId);
          param[4] = 0;
-         param[3] = -1 * this.facing * this.walkSpeed * 48 / 32;
+         param[3] = -1 * this.facing * this.dashSpeed * 48 / 32;
          return true;
       }
       // Hit states write -1 and zeros but still return false.
@@ -1998,42 +1998,42 @@ public final class Actor {
    }
 
    /**
-    * Applies a hit or grab from move to this actor. target is the attacker, which earns score and
+    * Applies a hit or grab from move to this actor. The attacker earns score and
     * shares the pause. Always returns 0. move holds launch x and y in [0] and [1], block time [2],
     * stun time [3], flags [4] and damage [5]; [6] is compared for repeats. The array is kept as
     * pendingMove and its [7] is overwritten.
     */
-   public final int attackTarget(Actor target, int[] move, int[] hitPoint) {
+   public final int takeHit(Actor attacker, int[] move, int[] hitPoint) {
       // Guard flags drop when the actor cannot move. A player-driven actor with static autoGuard
       // 1 guards both ways whenever it can.
       if(!this.isMoveable()) {
-         this.lunging = false;
-         this.dodging = false;
-      } else if(!this.controlled && !this.noAI && autoGuard == 1) {
-         this.lunging = true;
-         this.dodging = true;
+         this.standGuard = false;
+         this.crouchGuard = false;
+      } else if(!this.aiControlled && !this.noInput && autoGuard == 1) {
+         this.standGuard = true;
+         this.crouchGuard = true;
       }
 
       boolean overlapping = StreamOpener.checkOverlap(this);
       // In StreamOpener.gameType 4 with battleState 2, a dead actor other than the leader
       // ignores hits after 5 combo hits in state 15 or 20, or after 200 in state 20.
       if(StreamOpener.gameType == 4 && StreamOpener.battleState == 2 && this != StreamOpener.leader
-            && (this.health <= 0 && (this.state == 15 || this.state == 20) && this.stepCount >= 5 || this.health <= 0 && this.state == 20 && this.stateTime > 200)) {
+            && (this.health <= 0 && (this.state == 15 || this.state == 20) && this.comboHits >= 5 || this.health <= 0 && this.state == 20 && this.stateTime > 200)) {
          return 0;
       }
 
-      // StreamOpener.gameType 3 resets both syncTimers, so updateControls refills health only
+      // StreamOpener.gameType 3 resets both refillTimers, so updateControls refills health only
       // after 2000 without hits.
       if(StreamOpener.gameType == 3) {
-         this.syncTimer = 0;
-         target.syncTimer = 0;
-      } else if(StreamOpener.gameType == 4 && !this.controlled && StreamOpener.battleState == 2) {
-         if(this.facing != target.facing && this.isMoveable()) {
-            this.dodging = true;
-            this.lunging = true;
+         this.refillTimer = 0;
+         attacker.refillTimer = 0;
+      } else if(StreamOpener.gameType == 4 && !this.aiControlled && StreamOpener.battleState == 2) {
+         if(this.facing != attacker.facing && this.isMoveable()) {
+            this.crouchGuard = true;
+            this.standGuard = true;
          } else {
-            this.dodging = false;
-            this.lunging = false;
+            this.crouchGuard = false;
+            this.standGuard = false;
          }
       }
 
@@ -2045,23 +2045,23 @@ public final class Actor {
 
       if((move[4] & 512) != 0) {
          // A grab only connects when this fighter can be grabbed
-         if(!(this.onGround && globalCooldown == 0 && this.state != 5 && this.state != 17 && this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26)) {
+         if(!(this.onGround && grabCooldown == 0 && this.state != 5 && this.state != 17 && this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26)) {
             return 0;
          }
 
          // The grabbed actor enters 19 and the attacker 18, and the pair is linked. The 3000
          // cooldown keeps another grab from landing until it counts down.
-         globalCooldown = 3000;
+         grabCooldown = 3000;
          this.setState(19);
-         target.setState(18);
-         this.linkedFrom = target;
-         target.linked = this;
+         attacker.setState(18);
+         this.linkedFrom = attacker;
+         attacker.linked = this;
          return 0;
       }
 
-      // A new move is blocked when lunging and the move lacks flag 4, or when dodging, the move
+      // A new move is blocked when standGuard and the move lacks flag 4, or when crouchGuard, the move
       // lacks flag 2 and the attacker is grounded.
-      if(this.isMoveChanged(move) && this.lunging && (move[4] & 4) == 0 || this.isMoveChanged(move) && this.dodging && (move[4] & 2) == 0 && target.onGround) {
+      if(this.isMoveChanged(move) && this.standGuard && (move[4] & 4) == 0 || this.isMoveChanged(move) && this.crouchGuard && (move[4] & 2) == 0 && attacker.onGround) {
          StreamOpener.spawnEffect(1, hitPoint, move, this.facing);
          this.saveMove(move);
          this.pendingMove = move;
@@ -2073,7 +2073,7 @@ public final class Actor {
             this.hitRecovery = 400;
          }
 
-         if(this.dodging && (move[4] & 4) != 0) {
+         if(this.crouchGuard && (move[4] & 4) != 0) {
             this.setState(17);
          } else {
             this.setState(16);
@@ -2082,12 +2082,12 @@ public final class Actor {
          // Heavy moves (flag 64) pause both fighters for 100 instead of 50 and push 1536 instead
          // of 768, against this actor's facing.
          int pause = (move[4] & 64) != 0?100:50;
-         target.pauseTimer = pause;
+         attacker.pauseTimer = pause;
          this.pauseTimer = pause;
          int push = (move[4] & 64) != 0?1536:768;
          this.knockbackSpeed = -this.facing * push;
          this.knockbackForce = this.knockbackSpeed;
-      } else if(this.isMoveChanged(move) && (this.inputFlags & 1) == 0) {
+      } else if(this.isMoveChanged(move) && (this.eventFlags & 1) == 0) {
          this.saveMove(move);
          this.pendingMove = move;
          this.pendingMove[7] = 0;
@@ -2096,9 +2096,9 @@ public final class Actor {
          int damage = this.pendingMove[5] << 8;
 
          // Damage is kept as value << 8 and multiplied by 245/256 once per prior combo hit beyond
-         // the first. Example: damage 10 on the third hit (stepCount 2) gives 2560 * 245 >> 8 =
+         // the first. Example: damage 10 on the third hit (comboHits 2) gives 2560 * 245 >> 8 =
          // 2450, so health drops by 9.
-         for(int i = 1; i < this.stepCount; ++i) {
+         for(int i = 1; i < this.comboHits; ++i) {
             damage = (int)((long)damage * 245L >> 8);
          }
 
@@ -2107,38 +2107,38 @@ public final class Actor {
          // The attacker earns 30 while airborne, then one bonus: 100 for the action at animData
          // entry 64 or for flag 512, 30 for flag 4, and with flag 16 or 8 either 20 or 15 with
          // flag 32, or 50 with flag 64.
-         if(!target.onGround) {
-            target.score += 30;
+         if(!attacker.onGround) {
+            attacker.score += 30;
          }
 
-         if(target.action == StreamOpener.animData[target.kind][64]) {
-            target.score += 100;
+         if(attacker.action == StreamOpener.animData[attacker.kind][64]) {
+            attacker.score += 100;
          } else if((move[4] & 512) != 0) {
-            target.score += 100;
+            attacker.score += 100;
          } else if((move[4] & 4) != 0) {
-            target.score += 30;
+            attacker.score += 30;
          } else if((move[4] & 16) != 0) {
             if((move[4] & 32) != 0) {
-               target.score += 20;
+               attacker.score += 20;
             } else if((move[4] & 64) != 0) {
-               target.score += 50;
+               attacker.score += 50;
             }
          } else if((move[4] & 8) != 0) {
             if((move[4] & 32) != 0) {
-               target.score += 15;
+               attacker.score += 15;
             } else if((move[4] & 64) != 0) {
-               target.score += 50;
+               attacker.score += 50;
             }
          }
 
          int pause = (move[4] & 64) != 0?100:50;
-         target.pauseTimer = pause;
+         attacker.pauseTimer = pause;
          this.pauseTimer = pause;
          boolean launched = false;
          // A grounded, non-launching hit on a live actor, outside overlap and states 20 to 26,
          // gives hit stun 12, 13 or 14 for move flag 4, 2 or 1, else 11. Anything else sends the
          // actor into state 15.
-         if(this.onGround && (move[4] & 256) == 0 && !overlapping && this.health > 0 && !this.isSkillState()) {
+         if(this.onGround && (move[4] & 256) == 0 && !overlapping && this.health > 0 && !this.isDownState()) {
             if((this.pendingMove[4] & 4) != 0) {
                this.setState(12);
             } else if((this.pendingMove[4] & 2) != 0) {
@@ -2177,7 +2177,7 @@ public final class Actor {
    /**
     * True only in states 20 to 26.
     */
-   private boolean isSkillState() {
+   private boolean isDownState() {
       return this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26?false:true;
    }
 
@@ -2194,13 +2194,13 @@ public final class Actor {
     * actor's own score (4 hits give 120), then clears knockbackSpeed and both counters.
     */
    private void resetCombo() {
-      if(this.stepCount > 1) {
-         this.score += 30 * this.stepCount;
+      if(this.comboHits > 1) {
+         this.score += 30 * this.comboHits;
       }
 
       this.knockbackSpeed = 0;
       this.attackCount = 0;
-      this.stepCount = 0;
+      this.comboHits = 0;
    }
 
    /**
@@ -2211,10 +2211,10 @@ public final class Actor {
       switch(flag) {
       case 2:
       case 4:
-         this.inputFlags |= 2;
+         this.eventFlags |= 2;
          break;
       case 8:
-         this.inputFlags |= 1;
+         this.eventFlags |= 1;
          return;
       default:
          break;
@@ -2233,7 +2233,7 @@ public final class Actor {
     * Phase of the current action: -1 for none, 0 before frameRanges start, 1 from start to end
     * inclusive, 2 after end.
     */
-   private int getFrameTimeLeft() {
+   private int getActionPhase() {
       if (this.action == -1) {
          return -1;
       }
@@ -2252,7 +2252,7 @@ public final class Actor {
       // Time left in the current phase: until the active start, until the active end, or until the
       // animation length. Example: active 100 to 180 at stateTime 120 gives 60.
       int phase;
-      if ((phase = this.getFrameTimeLeft()) == -1) {
+      if ((phase = this.getActionPhase()) == -1) {
          return -1;
       }
       int i = this.action << 2;
@@ -2361,8 +2361,8 @@ public final class Actor {
     * responses to being hit or downed.
     */
    private void updateAiGoals() {
-      // The condition amounts to active, controlled and not aggressive.
-      if (this.active && this.controlled && (!this.controlled || !this.aggressive)) {
+      // The condition amounts to active, aiControlled and not aiDisabled.
+      if (this.active && this.aiControlled && (!this.aiControlled || !this.aiDisabled)) {
          this.goalTimer += StreamOpener.tickDelta;
          // Aggression is aiLevel * 3, plus the attack streak beyond 5 while its window is open,
          // plus a mode-dependent StreamOpener value, capped at 10. Example: aiLevel 2 and a streak
@@ -2405,12 +2405,12 @@ public final class Actor {
             this.aiStep = 0;
             this.goalTimer = 0;
          }
-         // A new goal: from comboSequences[0] when the opponent is down; goal 9 with chance 1 in
+         // A new goal: from goalLists[0] when the opponent is down; goal 9 with chance 1 in
          // aggression + 1 when the opponent is in state 15, else 6; otherwise uniform over 0 to
          // 12.
          if (this.isIdleState() && this.action == -1 && this.aiGoal == -1 && !this.deferred) {
             if (opponent.state == 20) {
-               this.aiGoal = comboSequences[0][0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (comboSequences[0].length - 1 + 1)];
+               this.aiGoal = goalLists[0][0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (goalLists[0].length - 1 + 1)];
             } else if (opponent.state == 15) {
                this.aiGoal = 0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (this.aggression + 1) == 0 ? 9 : 6;
             } else {
@@ -2421,24 +2421,24 @@ public final class Actor {
             this.waitTime = 300 - this.aggression * 30 + (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (700 - 70 * this.aggression + 1));
             // The sum ranges over aggression to 10, so only 10 passes: the chance is 1 in 11 -
             // aggression (1 in 5 at aggression 6, certain at 10).
-            this.feinting = this.aggression + (StreamOpener.random.nextInt() & 0x7fffffff) % (10 - this.aggression + 1) > 9;
+            this.wary = this.aggression + (StreamOpener.random.nextInt() & 0x7fffffff) % (10 - this.aggression + 1) > 9;
             this.aiStep = 0;
             this.goalTimer = 0;
          }
          // In StreamOpener.gameType 4 with fightPhase 150, actors other than the leader neither guard
          // nor feint.
          if (StreamOpener.gameType == 4 && StreamOpener.fightPhase == 150 && StreamOpener.leader != this) {
-            this.lunging = false;
-            this.dodging = false;
-            this.feinting = false;
+            this.standGuard = false;
+            this.crouchGuard = false;
+            this.wary = false;
          } else {
             // Each guard flag passes for sums 7 to 10: 4 chances in 11 at aggression 0, 4 in 7 at
             // 4, and always from 7 on.
-            this.lunging = this.aggression + (StreamOpener.random.nextInt() & 0x7fffffff) % (10 - this.aggression + 1) > 6;
-            this.dodging = this.aggression + (StreamOpener.random.nextInt() & 0x7fffffff) % (10 - this.aggression + 1) > 6;
-            if (this.feinting && this.isMoveable()) {
-               this.lunging = true;
-               this.dodging = true;
+            this.standGuard = this.aggression + (StreamOpener.random.nextInt() & 0x7fffffff) % (10 - this.aggression + 1) > 6;
+            this.crouchGuard = this.aggression + (StreamOpener.random.nextInt() & 0x7fffffff) % (10 - this.aggression + 1) > 6;
+            if (this.wary && this.isMoveable()) {
+               this.standGuard = true;
+               this.crouchGuard = true;
             }
          }
          // Reactive play: while the opponent's action is in start-up, a fast enough action
@@ -2446,8 +2446,8 @@ public final class Actor {
          // 0x40 action to goal 14, and anything else defers. During the active phase an airborne
          // opponent leads to goal 15. Recovery always defers.
          int oppPhase;
-         if (this.feinting && this.isIdleState() && this.onGround
-             && (oppPhase = opponent.getFrameTimeLeft()) != -1) {
+         if (this.wary && this.isIdleState() && this.onGround
+             && (oppPhase = opponent.getActionPhase()) != -1) {
             int picked = this.pickAction(opponent.getTimeUntilPhaseEnd());
             int oppFlags = opponent.getActionFlags();
             if (oppPhase == 0) {
@@ -2506,7 +2506,7 @@ public final class Actor {
                   case 1:
                      // Goal 0 enters state 2, then starts actionMap[0] once that animation ends or
                      // 150 has passed.
-                     if (this.state == 2 && (this.getFramePhase() || this.stateTime > 150)) {
+                     if (this.state == 2 && (this.isAnimDone() || this.stateTime > 150)) {
                         this.action = (short) this.actionMap[0];
                         this.setState(28);
                         this.aiGoal = -1;
@@ -2521,7 +2521,7 @@ public final class Actor {
                   case 0:
                      if (ready) {
                         // Goal 1 jumps toward facing; goal 4 below jumps in a random direction.
-                        this.comboDir = 0;
+                        this.jumpDir = 0;
                         this.setState(6);
                         this.aiGoal = -1;
                      }
@@ -2534,7 +2534,7 @@ public final class Actor {
                switch (this.aiStep) {
                   case 0:
                      if (ready) {
-                        this.comboDir = 0;
+                        this.jumpDir = 0;
                         this.setState(6);
                         this.aiStep++;
                      }
@@ -2611,7 +2611,7 @@ public final class Actor {
                switch (this.aiStep) {
                   case 0:
                      if (ready) {
-                        this.comboDir = 0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 3;
+                        this.jumpDir = 0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 3;
                         this.setState(6);
                         this.aiGoal = -1;
                      }
@@ -2658,13 +2658,13 @@ public final class Actor {
                         this.routeIndex = (short) (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (this.routes.length - 1 + 1));
                         switch (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 3) {
                            case 0:
-                              this.threatLevel = 99;
+                              this.routeStepCap = 99;
                               break;
                            case 1:
-                              this.threatLevel = 3;
+                              this.routeStepCap = 3;
                               break;
                            case 2:
-                              this.threatLevel = 5;
+                              this.routeStepCap = 5;
                               break;
                            default:
                               break;
@@ -2673,18 +2673,18 @@ public final class Actor {
                      }
                      break;
                   case 2:
-                     if (this.getFramePhase()) {
+                     if (this.isAnimDone()) {
                         this.routeActive = true;
                         this.routeIndex = (short) (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (this.routes.length - 1 + 1));
                         switch (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 3) {
                            case 0:
-                              this.threatLevel = 99;
+                              this.routeStepCap = 99;
                               break;
                            case 1:
-                              this.threatLevel = 3;
+                              this.routeStepCap = 3;
                               break;
                            case 2:
-                              this.threatLevel = 5;
+                              this.routeStepCap = 5;
                               break;
                            default:
                               break;
@@ -2708,7 +2708,7 @@ public final class Actor {
                         // Goal 7 starts the last route with no step cap.
                         this.routeActive = true;
                         this.routeIndex = (short) (this.routes.length - 1);
-                        this.threatLevel = 99;
+                        this.routeStepCap = 99;
                         this.aiGoal = -1;
                      }
                      break;
@@ -2740,7 +2740,7 @@ public final class Actor {
                   case 1:
                      // Goal 9 enters state 2, then starts a default action after 80 + waitTime or
                      // at the animation end. A coin flip then repeats it from step 0 or ends it.
-                     if (this.stateTime <= 80 + this.waitTime && !this.getFramePhase()) {
+                     if (this.stateTime <= 80 + this.waitTime && !this.isAnimDone()) {
                         break;
                      }
                      this.action = (short) this.pickDefaultAction();
@@ -2769,7 +2769,7 @@ public final class Actor {
                   case 1:
                      // Goal 10 enters state 4, then starts a default action after 150 or at the
                      // animation end.
-                     if (this.stateTime <= 150 && !this.getFramePhase()) {
+                     if (this.stateTime <= 150 && !this.isAnimDone()) {
                         break;
                      }
                      this.action = (short) this.pickDefaultAction();
@@ -2835,7 +2835,7 @@ public final class Actor {
                   case 1:
                      // Goal 13 holds state 5 until the opponent's action leaves start-up and
                      // active phases, then punishes with the fastest fitting action.
-                     if (opponent.getFrameTimeLeft() != 0 && opponent.getFrameTimeLeft() != 1) {
+                     if (opponent.getActionPhase() != 0 && opponent.getActionPhase() != 1) {
                         this.aiStep++;
                      }
                      break;
@@ -2863,7 +2863,7 @@ public final class Actor {
                   case 1:
                      // Goal 14 holds state 9 until the opponent's action reaches recovery, then
                      // defers the punish.
-                     if (opponent.getFrameTimeLeft() == 2) {
+                     if (opponent.getActionPhase() == 2) {
                         this.deferred = true;
                         this.aiGoal = -1;
                      }
@@ -2884,7 +2884,7 @@ public final class Actor {
                   case 1:
                      // Goal 15 steps into state 3 with a deferred punish and returns to 0 once the
                      // opponent leaves start-up and active phases.
-                     if (opponent.getFrameTimeLeft() != 0 && opponent.getFrameTimeLeft() != 1) {
+                     if (opponent.getActionPhase() != 0 && opponent.getActionPhase() != 1) {
                         this.setState(0);
                         this.aiGoal = -1;
                      }
@@ -2910,8 +2910,8 @@ public final class Actor {
          } else {
             maxSteps = 99;
          }
-         if (maxSteps < this.threatLevel) {
-            this.threatLevel = (short) maxSteps;
+         if (maxSteps < this.routeStepCap) {
+            this.routeStepCap = (short) maxSteps;
          }
          // Being hit or blocking ends the goal. In state 15 a live AI arms a recovery only above
          // aggression 2 (variant 1, or 2 above 8). In state 20 it gets up as soon as the animation
@@ -2951,7 +2951,7 @@ public final class Actor {
                this.aiGoal = -1;
                return;
             case 20:
-               if (this.getFramePhase()) {
+               if (this.isAnimDone()) {
                   if (this.health > 0) {
                      this.aiGoal = -1;
                      this.setState(22);
@@ -2965,68 +2965,68 @@ public final class Actor {
          }
          return;
       }
-      // An actor marked noAI that reaches here drops its goal and guards.
-      if (this.noAI) {
+      // An actor marked noInput that reaches here drops its goal and guards.
+      if (this.noInput) {
          this.aiGoal = -1;
          this.aiStep = 0;
-         this.lunging = false;
-         this.dodging = false;
+         this.standGuard = false;
+         this.crouchGuard = false;
       }
    }
 
    /**
-    * Dummy control for practiceDummy actors. It refills health after 2000 on syncTimer, applies
-    * StreamOpener.guardSetting, recoverySetting and dummyAction, and decides controlled and
-    * aggressive for the next update.
+    * Dummy control for practiceDummy actors. It refills health after 2000 on refillTimer, applies
+    * StreamOpener.guardSetting, recoverySetting and dummyAction, and decides aiControlled and
+    * aiDisabled for the next update.
     */
    private void updateControls() {
       if (!this.practiceDummy) {
          return;
       }
-      this.syncTimer += StreamOpener.tickDelta;
-      if (this.syncTimer > 2000) {
+      this.refillTimer += StreamOpener.tickDelta;
+      if (this.refillTimer > 2000) {
          this.health = 100;
          if (this.state == 16 || this.state == 17) {
             this.setState(0);
          }
-         this.lunging = false;
-         this.dodging = false;
+         this.standGuard = false;
+         this.crouchGuard = false;
       } else if (this.isMoveable() && StreamOpener.guardSetting == 1) {
-         this.lunging = true;
-         this.dodging = true;
+         this.standGuard = true;
+         this.crouchGuard = true;
       }
       // guardSetting 0 never guards. 2 guards whenever movable. 1 guards when movable unless
       // health was just refilled.
       switch (StreamOpener.guardSetting) {
          case 0:
-            this.lunging = false;
-            this.dodging = false;
+            this.standGuard = false;
+            this.crouchGuard = false;
             break;
          case 2:
             if (this.isMoveable()) {
-               this.lunging = true;
-               this.dodging = true;
+               this.standGuard = true;
+               this.crouchGuard = true;
                break;
             }
-            this.lunging = false;
-            this.dodging = false;
+            this.standGuard = false;
+            this.crouchGuard = false;
             break;
          default:
             break;
       }
-      // dummyAction 8 hands the actor to updateAiGoals; any other value clears controlled, so
-      // think reads input unless noAI is set.
+      // dummyAction 8 hands the actor to updateAiGoals; any other value clears aiControlled, so
+      // think reads input unless noInput is set.
       if (StreamOpener.dummyAction == 8) {
-         this.controlled = true;
-         this.aggressive = false;
+         this.aiControlled = true;
+         this.aiDisabled = false;
       } else {
-         this.controlled = false;
-         this.aggressive = true;
+         this.aiControlled = false;
+         this.aiDisabled = true;
       }
       switch (this.state) {
          case 0:
             // After 1000 in neutral the dummy repeats its set behaviour: 1 state 5; 2, 3, 4 jump
-            // with comboDir 1, 0, 2; 5 actionMap[4]; 6 action 1; 7 action 3; 9 actionMap[0].
+            // with jumpDir 1, 0, 2; 5 actionMap[4]; 6 action 1; 7 action 3; 9 actionMap[0].
             if (this.stateTime >= 1000) {
                switch (StreamOpener.dummyAction) {
                   case 0:
@@ -3035,15 +3035,15 @@ public final class Actor {
                      this.setState(5);
                      break;
                   case 2:
-                     this.comboDir = 1;
+                     this.jumpDir = 1;
                      this.setState(6);
                      break;
                   case 3:
-                     this.comboDir = 0;
+                     this.jumpDir = 0;
                      this.setState(6);
                      break;
                   case 4:
-                     this.comboDir = 2;
+                     this.jumpDir = 2;
                      this.setState(6);
                      break;
                   case 5:
@@ -3132,8 +3132,8 @@ public final class Actor {
          case 17:
             break;
          case 19:
-            this.lunging = false;
-            this.dodging = false;
+            this.standGuard = false;
+            this.crouchGuard = false;
             break;
          case 20:
             break;
@@ -3144,8 +3144,8 @@ public final class Actor {
          case 25:
          case 26:
             if (this.isMoveable() && StreamOpener.guardSetting == 1) {
-               this.lunging = true;
-               this.dodging = true;
+               this.standGuard = true;
+               this.crouchGuard = true;
             }
             break;
          default:
@@ -3169,7 +3169,7 @@ public final class Actor {
       comboTable = new byte[]{3, 3, 8, 2, 4, 1, 3, 4, 2, 8, 4, 3, 2, 4, 8, 2, 2, 2, 4, 5, 2, 4, 8, 6, 2, 8, 4, 7, 2, 8, 8, 8, 2, 2, 2, 0, 2, 2, 8, 9, 2, 4, 4, 10, 1, 4, 11, 1, 8, 12, 1, 1, 13, 1, 2, 14, 0};
       autoGuard = 0;
       // Only row 0 is read in this class, by updateAiGoals when the opponent is down.
-      comboSequences = new byte[][]{{12}, {10, 5}, {3, 5, 6, 7, 9, 0, 11, 2}};
+      goalLists = new byte[][]{{12}, {10, 5}, {3, 5, 6, 7, 9, 0, 11, 2}};
       // One row per kind, shared by reference as actionMap in spawn, so kind must be 0 to 7 here.
       actionTable = new byte[][]{{7, 12, 6, 11, 4}, {7, 4, 6, 5, 4}, {7, 15, 6, 17, 4}, {7, 4, 6, 8, 4}, {7, 15, 6, 17, 4}, {7, 5, 6, 2, 4}, {7, 15, 6, 17, 4}, {7, 5, 6, 2,
                                                                                                                                                              4}};

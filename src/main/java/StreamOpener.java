@@ -1562,7 +1562,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             int kind = opponentKinds[i - 1];
             Actor opponent = actors[i] = newActor(kind, 420 + 80 * (i - 1), kind == playerKind ? (playerSkin + i) % 4 : 0);
             opponent.facing = opponent.nextFacing = -1;
-            opponent.practiceDummy = opponent.noAI = gameType == 3;
+            opponent.practiceDummy = opponent.noInput = gameType == 3;
         }
         bossActor = actors[1];
         leader = gameType == 4 ? playerActor : null;
@@ -1605,7 +1605,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             introLock = 0;
             hudHidden = false;
             for (int i = 1; i < actors.length; i++) {
-                actors[i].controlled = true;
+                actors[i].aiControlled = true;
             }
             TextEngine.clearRevealText();
             SoftKeyMenu.layoutReady = false;
@@ -1688,7 +1688,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             position[3] = velocity[1];
             slide[1] = 0;
         } else if (position[1] >= 0 && position[3] == 0) {
-            if (actor.getDashVelocity(velocity, 0)) {
+            if (actor.getWalkVelocity(velocity, 0)) {
                 position[2] = velocity[0];
             } else if (slide[1] > 0) {
                 position[2] = slide[0];
@@ -1711,7 +1711,7 @@ public final class StreamOpener extends Canvas implements Runnable {
 
     /**
      * The attacker's hit boxes against the defender's hurt boxes; the first overlap passes the
-     * attacker's move (jointTable row of the box) to attackTarget.
+     * attacker's move (jointTable row of the box) to takeHit.
      */
     private static void hitTest(Actor attacker, Actor defender) {
         int[] hit = new int[5];
@@ -1723,7 +1723,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 if (hit[1] <= hurt[2] && hurt[1] <= hit[2] && hit[0] <= hurt[3] && hurt[0] <= hit[3]) {
                     int[] move = new int[8];
                     attacker.getBounds(move, hit[4]);
-                    defender.attackTarget(attacker, move, new int[] {(Math.max(hit[1], hurt[1]) + Math.min(hit[2], hurt[2])) >> 1,
+                    defender.takeHit(attacker, move, new int[] {(Math.max(hit[1], hurt[1]) + Math.min(hit[2], hurt[2])) >> 1,
                         (Math.max(hit[0], hurt[0]) + Math.min(hit[3], hurt[3])) >> 1});
                     return;
                 }

@@ -98,8 +98,8 @@ public class FightTest {
 
     @Test
     public void theAiChoosesAndActs() {
-        opponent.noAI = false;
-        opponent.controlled = true;
+        opponent.noInput = false;
+        opponent.aiControlled = true;
         Phone.until(100, () -> opponent.state == 28);
         assertEquals(28, opponent.state);
     }

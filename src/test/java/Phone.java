@@ -39,8 +39,8 @@ final class Phone {
         key(-6);
         untilFight();
         for (int i = 1; i < StreamOpener.actors.length; i++) {
-            StreamOpener.actors[i].controlled = false;
-            StreamOpener.actors[i].noAI = true;
+            StreamOpener.actors[i].aiControlled = false;
+            StreamOpener.actors[i].noInput = true;
         }
     }
 
