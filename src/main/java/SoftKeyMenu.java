@@ -46,7 +46,7 @@ final class SoftKeyMenu {
      */
     private static int selectedCommand;
     /**
-     * Time of the last throttled arrow press from applyThrottledKeyMask. Presses arriving within
+     * Time of the last throttled arrow press from pressKeyThrottled. Presses arriving within
      * 300 ms of it are dropped.
      */
     private static long lastClickTime = 0L;
@@ -242,7 +242,7 @@ final class SoftKeyMenu {
                         for (int i = 0; i < itemCount; i++) {
                             if (touchItems[i] != null && touchItems[i].contains(StreamOpener.pointerX, StreamOpener.pointerY)) {
                                 // Menu 33 scrolls on every held frame without throttling. Other
-                                // menus go through applyThrottledKeyMask and scroll at most once
+                                // menus go through pressKeyThrottled and scroll at most once
                                 // per 300 ms.
                                 if (StreamOpener.menuId == 33) {
                                     if (touchItems[i].id == -3)
@@ -250,9 +250,9 @@ final class SoftKeyMenu {
                                     else if (touchItems[i].id == -4)
                                         StreamOpener.pressKey(262144L, 262144L);
                                 } else if (touchItems[i].id == -3)
-                                    applyThrottledKeyMask(131072L, 131072L);
+                                    pressKeyThrottled(131072L, 131072L);
                                 else if (touchItems[i].id == -4)
-                                    applyThrottledKeyMask(262144L, 262144L);
+                                    pressKeyThrottled(262144L, 262144L);
                             }
                         }
                     }
@@ -1407,7 +1407,7 @@ final class SoftKeyMenu {
     /**
      * Lets at most one press through per 300 ms. Calls inside the window are dropped, not queued.
      */
-    private static void applyThrottledKeyMask(long mask, long bitValue) {
+    private static void pressKeyThrottled(long mask, long bitValue) {
         if (System.currentTimeMillis() - lastClickTime > 300L) {
             lastClickTime = System.currentTimeMillis();
             StreamOpener.pressKey(mask, bitValue);

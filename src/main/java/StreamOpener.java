@@ -1317,7 +1317,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             }
             TextEngine.setFrame(focus && !(SoftKeyMenu.actionPending && !SoftKeyMenu.isBlinkOn()) ? 2 : 1);
             if (menuId == 9) {
-                TextEngine.drawStringLines(g, TextEngine.textStrings[TextEngine.packIds[TextEngine.availablePacks[i]]],
+                TextEngine.drawStringLines(g, TextEngine.packNames[TextEngine.packIds[TextEngine.availablePacks[i]]],
                         screenWidth >> 1, y, 3);
             } else if (menuId == 3) {
                 TextEngine.drawTextById(g, menuItems[i], 24, y, 2);
@@ -1326,7 +1326,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                 if (value >= 0) {
                     TextEngine.drawTextById(g, value, screenWidth - 24, y, 10);
                 } else {
-                    TextEngine.drawStringLines(g, TextEngine.textStrings[language < 0 ? 0 : language], screenWidth - 24, y, 10);
+                    TextEngine.drawStringLines(g, TextEngine.packNames[language < 0 ? 0 : language], screenWidth - 24, y, 10);
                 }
             } else {
                 TextEngine.drawTextById(g, menuItems[i], screenWidth >> 1, y, 3);

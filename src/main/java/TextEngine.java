@@ -52,7 +52,7 @@ public final class TextEngine
    */
   private static byte spaceWidth;
 
-  private static byte lineSpacing;
+  private static byte letterSpacing;
 
   /**
    * Vertical distance between wrapped lines and the offset used for bottom and centre anchoring.
@@ -118,7 +118,7 @@ public final class TextEngine
   private static int ascent;
 
   /**
-   * Extra spacing added after every glyph advance; it is the current font's lineSpacing and is
+   * Extra spacing added after every glyph advance; it is the current font's letterSpacing and is
    * part of the wrap cache key.
    */
   private static int advanceBias;
@@ -182,7 +182,7 @@ public final class TextEngine
   private static short[] cachedPageIds;
 
   /**
-   * Code arrays for segment ids, built on demand by getHelpText; 56 slots.
+   * Code arrays for segment ids, built on demand by buildSegment; 56 slots.
    */
   private static short[][] sharedSegments;
 
@@ -212,7 +212,7 @@ public final class TextEngine
   /**
    * Pack-name strings indexed by pack id, as read from the "I" resource.
    */
-  public static short[][] textStrings;
+  public static short[][] packNames;
 
   /**
    * Positions in the "I" list whose PACK resource exists.
@@ -299,7 +299,7 @@ public final class TextEngine
   /**
    * MIME type per playerType; only values 0 and 1 reach createPlayer through audioLoop.
    */
-  private static String[] playerTypes = new String[] {"audio/midi", "audio/midi"};
+  private static String[] contentTypes = new String[] {"audio/midi", "audio/midi"};
 
   /**
    * Priority request remembered while paused and replayed by resumeAudio.
@@ -391,7 +391,7 @@ public final class TextEngine
       spaceWidth = data[5];
       pos = 6;
     }
-    lineSpacing = data[pos];
+    letterSpacing = data[pos];
     pos++;
     ascent = ascentByte;
     cellHeight = heightByte;
@@ -415,7 +415,7 @@ public final class TextEngine
     glyphSrcY = new byte[charCount];
     glyphTopOffset = new byte[charCount];
     glyphNext = new short[charCount];
-    advanceBias = lineSpacing;
+    advanceBias = letterSpacing;
     if (pairCount > 0)
     {
       pairTargets = new short[pairCount << 1];
@@ -488,7 +488,7 @@ public final class TextEngine
     pageSrcTables[fontIndex][1] = glyphSrcY;
     pageNext[fontIndex] = glyphNext;
     pageHeaders[fontIndex][0] = spaceWidth;
-    pageHeaders[fontIndex][1] = lineSpacing;
+    pageHeaders[fontIndex][1] = letterSpacing;
     pageHeaders[fontIndex][2] = cellHeight;
     pageHeaders[fontIndex][3] = ascent;
     pageHeaders[fontIndex][4] = pairCount;
@@ -556,7 +556,7 @@ public final class TextEngine
       glyphSrcY = pageSrcTables[target][1];
       glyphNext = pageNext[target];
       spaceWidth = (byte) pageHeaders[target][0];
-      lineSpacing = (byte) pageHeaders[target][1];
+      letterSpacing = (byte) pageHeaders[target][1];
       cellHeight = pageHeaders[target][2];
       ascent = pageHeaders[target][3];
       pairCount = pageHeaders[target][4];
@@ -864,7 +864,7 @@ public final class TextEngine
   }
 
   /**
-   * Drops expanded strings and segments; getExpandedString and getHelpText rebuild them lazily,
+   * Drops expanded strings and segments; getExpandedString and buildSegment rebuild them lazily,
    * for example after a language change.
    */
   public static void clearCaches()
@@ -1118,7 +1118,7 @@ public final class TextEngine
       DataInputStream stream;
       byte count = (stream = StreamOpener.openResource("I")).readByte();
       // The second byte is the highest pack id, so the array is sized one past it.
-      textStrings
+      packNames
            = new short[stream.readByte() + 1][];
       packIds
            = new int[count];
@@ -1131,7 +1131,7 @@ public final class TextEngine
         packIds[i] = stream.readByte();
         if (packExists(packIds[i]))
         {
-          textStrings[packIds[i]] = encodeText(readString(stream));
+          packNames[packIds[i]] = encodeText(readString(stream));
           loaded++;
         }else         {
           readString(stream);
@@ -1518,8 +1518,8 @@ public final class TextEngine
           short segId = cached[i];
           if (sharedSegments[segId] == null)
           {
-            // getHelpText may itself call getExpandedString, so segments can nest.
-            sharedSegments[segId] = getHelpText(segId);
+            // buildSegment may itself call getExpandedString, so segments can nest.
+            sharedSegments[segId] = buildSegment(segId);
           }
           length += sharedSegments[segId].length;
         }
@@ -2004,7 +2004,7 @@ public final class TextEngine
       playerType
           = (currentTrack >> 13) & 3;
       (player
-           = Manager.createPlayer(trackStream, playerTypes[playerType]))
+           = Manager.createPlayer(trackStream, contentTypes[playerType]))
           .prefetch();
     }catch (Throwable e)
     {
@@ -2753,7 +2753,7 @@ public final class TextEngine
    * Builds the codes of a shared segment: some reuse other strings, one reads version properties
    * from the MIDlet, and the rest give "NA" or an empty text.
    */
-  private static short[] getHelpText(int id)
+  private static short[] buildSegment(int id)
   {
     String text = "";
     switch (id)
