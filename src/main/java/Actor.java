@@ -421,10 +421,9 @@ public final class Actor {
          // On a match, the entry's result byte names the animData slot. While airborne slot 15
          // replaces it, and after the route check slot 16 replaces it in state 9.
          if (matched != 0) {
-            byte result = comboTable[i];
             // The newest slot is the button press pushInput just recorded, with flag 32 or 128.
             int current = this.history[this.historyIndex];
-            byte slot = result;
+            byte slot = comboTable[i];
             if (!this.onGround) {
                slot = 15;
             }
@@ -1416,7 +1415,7 @@ public final class Actor {
                   break;
                case 8:
                   if (this.isIdleState()) {
-                     this.action = (short) this.actionMap[0];
+                     this.action = this.actionMap[0];
                   }
                   newState = 28;
                   break;
@@ -1468,7 +1467,7 @@ public final class Actor {
                   break;
                case 8:
                   if (this.isIdleState()) {
-                     this.action = (short) this.actionMap[0];
+                     this.action = this.actionMap[0];
                   }
                   newState = 28;
                   break;
@@ -1511,7 +1510,7 @@ public final class Actor {
                   break;
                case 8:
                   if (this.isIdleState()) {
-                     this.action = (short) this.actionMap[0];
+                     this.action = this.actionMap[0];
                   }
                   newState = 28;
                   break;
@@ -1559,7 +1558,7 @@ public final class Actor {
                   break;
                case 8:
                   if (this.isIdleState()) {
-                     this.action = (short) this.actionMap[0];
+                     this.action = this.actionMap[0];
                   }
                   newState = 28;
                   break;
@@ -1603,7 +1602,7 @@ public final class Actor {
                   break;
                case 8:
                   if (this.isIdleState()) {
-                     this.action = (short) this.actionMap[0];
+                     this.action = this.actionMap[0];
                   }
                   newState = 28;
                   break;
@@ -2099,7 +2098,7 @@ public final class Actor {
          // the first. Example: damage 10 on the third hit (comboHits 2) gives 2560 * 245 >> 8 =
          // 2450, so health drops by 9.
          for(int i = 1; i < this.comboHits; ++i) {
-            damage = (int)((long)damage * 245L >> 8);
+            damage = (int)(damage * 245L >> 8);
          }
 
          this.health -= damage >> 8;
@@ -2290,12 +2289,12 @@ public final class Actor {
       int count = StreamOpener.collisionBoxes[this.kind].length / 4;
       for (int i = 0; i < count; i++) {
          if ((this.actionMask & 1L << i) != 0L && this.frameRanges[i << 2] < maxDist) {
-            mask |= (long) (1 << i);
+            mask |= 1 << i;
          }
       }
       // In states 9 and 10 only the action at animData[kind][64] may be picked.
       if (this.state == 10 || this.state == 9) {
-         mask &= (long) (1 << StreamOpener.animData[this.kind][64]);
+         mask &= 1 << StreamOpener.animData[this.kind][64];
       }
       long picked;
       // On the ground the action at animData[kind][60] is excluded. In the air it is the only
@@ -2315,7 +2314,7 @@ public final class Actor {
    private int pickDefaultAction() {
       long mask = this.actionMask;
       if (this.state == 10 || this.state == 9) {
-         mask &= (long) (1 << StreamOpener.animData[this.kind][64]);
+         mask &= 1 << StreamOpener.animData[this.kind][64];
       }
       long picked;
       if (this.onGround) {
@@ -2507,7 +2506,7 @@ public final class Actor {
                      // Goal 0 enters state 2, then starts actionMap[0] once that animation ends or
                      // 150 has passed.
                      if (this.state == 2 && (this.isAnimDone() || this.stateTime > 150)) {
-                        this.action = (short) this.actionMap[0];
+                        this.action = this.actionMap[0];
                         this.setState(28);
                         this.aiGoal = -1;
                      }
@@ -2550,14 +2549,14 @@ public final class Actor {
                      break;
                   case 2:
                      if (this.state == 6 && this.stateTime > 100) {
-                        this.action = (short) this.actionMap[2];
+                        this.action = this.actionMap[2];
                         this.setState(28);
                         this.aiGoal = -1;
                      }
                      break;
                   case 3:
                      if (this.state == 7 && this.stateTime > 100) {
-                        this.action = (short) this.actionMap[2];
+                        this.action = this.actionMap[2];
                         this.setState(28);
                         this.aiGoal = -1;
                      }
@@ -2591,14 +2590,14 @@ public final class Actor {
                      break;
                   case 3:
                      if (this.state == 6 && this.stateTime > 100) {
-                        this.action = (short) this.actionMap[2];
+                        this.action = this.actionMap[2];
                         this.setState(28);
                         this.aiGoal = -1;
                      }
                      break;
                   case 4:
                      if (this.state == 7 && this.stateTime > 100) {
-                        this.action = (short) this.actionMap[2];
+                        this.action = this.actionMap[2];
                         this.setState(28);
                         this.aiGoal = -1;
                      }
@@ -2720,7 +2719,7 @@ public final class Actor {
                switch (this.aiStep) {
                   case 0:
                      if (ready) {
-                        this.action = (short) this.actionMap[4];
+                        this.action = this.actionMap[4];
                         this.setState(28);
                         this.aiGoal = -1;
                      }
@@ -2791,7 +2790,7 @@ public final class Actor {
                   case 1:
                      // Goal 11 stays in state 5 for 200, then starts actionMap[1].
                      if (this.state == 5 && this.stateTime > 200) {
-                        this.action = (short) this.actionMap[1];
+                        this.action = this.actionMap[1];
                         this.setState(28);
                         this.aiGoal = -1;
                      }
@@ -3047,7 +3046,7 @@ public final class Actor {
                      this.setState(6);
                      break;
                   case 5:
-                     this.action = (short) this.actionMap[4];
+                     this.action = this.actionMap[4];
                      this.setState(28);
                      break;
                   case 6:
@@ -3059,7 +3058,7 @@ public final class Actor {
                      this.setState(28);
                      break;
                   case 9:
-                     this.action = (short) this.actionMap[0];
+                     this.action = this.actionMap[0];
                      this.setState(28);
                      break;
                   default:
@@ -3154,13 +3153,6 @@ public final class Actor {
    }
 
    static {
-      int[] rawA = new int[]{0, 2, 3, 4, 5};
-      int[] rawB = new int[]{0, 1, 2, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18, 23, 24};
-      int[] rawC = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 28};
-      int[] rawD = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-      int[] rawE = new int[]{0, 1, 2};
-      int[] rawF = new int[]{0, 4, 8};
-
       // With staleLimit 200, a release held 150 between two taps keeps a double tap, while 200 or
       // more breaks it.
       staleLimit = 200;

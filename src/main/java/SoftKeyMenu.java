@@ -1022,9 +1022,9 @@ final class SoftKeyMenu {
         // In full-height mode, the soft-key band (at least 60 px) sits under the pad. When the
         // screen is shorter than fullHeight, the pad and buttons move to the very bottom and the
         // soft keys move above the HUD sprite.
-        short softKeyInset = (short) (StreamOpener.softKeySprite.frameHeights[0] >= 60
+        short softKeyInset = StreamOpener.softKeySprite.frameHeights[0] >= 60
                 ? StreamOpener.softKeySprite.frameHeights[0]
-                : 60);
+                : 60;
 
         if (StreamOpener.screenHeight != StreamOpener.fullHeight) {
             bottomInset = StreamOpener.hudSprite.frameHeights[0];
@@ -1040,9 +1040,9 @@ final class SoftKeyMenu {
                         ? (StreamOpener.screenHeight >> 1) - TextEngine.cellHeight
                         : TextEngine.cellHeight * 5;
                 short arrowW = StreamOpener.arrowSprite.frameWidths[0];
-                short arrowH = (short) (StreamOpener.arrowSprite.frameHeights[0] >= 60
+                short arrowH = StreamOpener.arrowSprite.frameHeights[0] >= 60
                         ? StreamOpener.arrowSprite.frameHeights[0]
-                        : 60);
+                        : 60;
                 int arrowPad = (60 - StreamOpener.arrowSprite.frameHeights[0]) / 2 > 0
                         ? (60 - StreamOpener.arrowSprite.frameHeights[0]) / 2
                         : -((60 - StreamOpener.arrowSprite.frameHeights[0]) / 2);
@@ -1193,22 +1193,22 @@ final class SoftKeyMenu {
         // buttons come first in that order. paintItems depends on this order.
         touchItems[itemCount].set(0, StreamOpener.screenHeight - (StreamOpener.softKeySprite.frameHeights[0] >= 60
                 ? StreamOpener.softKeySprite.frameHeights[0]
-                : (short) 60) - bottomInset,
+                : 60) - bottomInset,
                 StreamOpener.softKeySprite.frameWidths[0], StreamOpener.softKeySprite.frameHeights[0] >= 60
                         ? StreamOpener.softKeySprite.frameHeights[0]
-                        : (short) 60, false, StreamOpener.menuCommands[StreamOpener.menuId][StreamOpener.menuItems.length - 2], -1);
+                        : 60, false, StreamOpener.menuCommands[StreamOpener.menuId][StreamOpener.menuItems.length - 2], -1);
         itemCount++;
         short rightInset = 0;
         int rightX = (StreamOpener.screenWidth - StreamOpener.softKeySprite.frameWidths[0]);
         short rightWidth = StreamOpener.softKeySprite.frameWidths[0];
-        short rightHeight = (short) (StreamOpener.softKeySprite.frameHeights[0] >= 60
+        short rightHeight = StreamOpener.softKeySprite.frameHeights[0] >= 60
                 ? StreamOpener.softKeySprite.frameHeights[0]
-                : (short) 60);
+                : 60;
 
         // The right hit area is made tall enough for HUD frame 10. During ordinary play it shrinks
         // to that frame's width, centred on the screen.
-        rightHeight = (short) (rightHeight >= StreamOpener.hudSprite.frameHeights[10] ? rightHeight
-                : StreamOpener.hudSprite.frameHeights[10]);
+        rightHeight = rightHeight >= StreamOpener.hudSprite.frameHeights[10] ? rightHeight
+                : StreamOpener.hudSprite.frameHeights[10];
         if ((StreamOpener.gameState == 60 && !(StreamOpener.sceneId == 50 || StreamOpener.sceneId == 110 || StreamOpener.sceneId == 170 || StreamOpener.panelId == 8 || StreamOpener.hudHidden || StreamOpener.actionMode == 16)))
         {
             rightX = ((StreamOpener.screenWidth >> 1)

@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -706,7 +705,7 @@ public final class StreamOpener extends Canvas implements Runnable {
      */
     static void openList(int id) {
         menuId = id;
-        menuItems = (int[]) MENUS[id].clone();
+        menuItems = MENUS[id].clone();
         allItemsUnlocked = true;
         textId = 0;
         switch (id) {

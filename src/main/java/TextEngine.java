@@ -15,11 +15,9 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class TextEngine
@@ -383,7 +381,7 @@ public final class TextEngine
     int extended = 0;
     pairCount = 0;
     // an extended header starts with "FAC"
-    if (heightByte == (byte) 70 && ascentByte == 65 && spaceWidth == (byte) 67)
+    if (heightByte == 70 && ascentByte == 65 && spaceWidth == 67)
     {
       extended = 1;
       heightByte = data[3];
@@ -907,7 +905,7 @@ public final class TextEngine
            < count;
       i++)
       {
-        shorts[i] = (short) (((stream.readByte() & 255) << 8) + (short) (stream.readByte() & 255));
+        shorts[i] = (short) (((stream.readByte() & 255) << 8) + (stream.readByte() & 255));
       }
     }catch (Exception ex)
     {
@@ -1304,7 +1302,7 @@ public final class TextEngine
       System.gc();
       // Marked loaded only after every string was read; an exception leaves the slot's earlier
       // state and the next call retries.
-      packStatus[slot] = (short) currentPack;
+      packStatus[slot] = currentPack;
       if (!packsLoaded)
       {
         packsLoaded = true;
@@ -1502,7 +1500,6 @@ public final class TextEngine
              [cacheIdx]
         == null)
     {
-      short[][] pages = expandedPages;
       short[] cached;
       int length = (cached = cachedPageData[cacheIdx]).length;
       // each marker and its segment id are replaced by the segment's codes
@@ -1547,7 +1544,7 @@ public final class TextEngine
         }
       }
 
-      pages[cacheIdx] = expanded;
+      expandedPages[cacheIdx] = expanded;
       // The expanded text differs from what any earlier wrap saw, so a cached wrap for this id is
       // dropped.
       releaseSlot(acquireSlot(cachedPageIds[cacheIdx], false));
@@ -1815,7 +1812,6 @@ public final class TextEngine
       if (store.getNextRecordID()
           == 1)
       {
-        RecordStore target = store;
         try
         {
           for (int i = 0;
@@ -1823,7 +1819,7 @@ public final class TextEngine
                < 5;
           i++)
           {
-            target.addRecord(new byte[0], 0, 0);
+            store.addRecord(new byte[0], 0, 0);
           }
         }catch (Exception e)
         {
@@ -1973,7 +1969,7 @@ public final class TextEngine
     try
     {
       VolumeControl control;
-      if ((control = (VolumeControl) ((Controllable) player).getControl("VolumeControl"))
+      if ((control = (VolumeControl) player.getControl("VolumeControl"))
           != null)
       {
         if (playerType == 0)
@@ -2511,10 +2507,9 @@ public final class TextEngine
    */
   public static void setAudioEnabled(boolean music, boolean sfx)
   {
-    boolean musicOn = music;
     releasePlayback();
     musicEnabled
-        = musicOn;
+        = music;
     sfxEnabled =
             sfx;
   }
@@ -2551,7 +2546,7 @@ public final class TextEngine
           null;
       try
       {
-        ((MIDlet) StreamOpener.game).platformRequest(url);
+        StreamOpener.game.platformRequest(url);
         Thread.sleep(500L);
         linkOpened = true;
       }catch (Exception e)
@@ -2569,7 +2564,7 @@ public final class TextEngine
     try
     {
       if ((infoUrl
-              = ((MIDlet) StreamOpener.game)
+              = StreamOpener.game
                   .getAppProperty("MIDlet-Info-URL").trim())
           .length() > 0)
       {
@@ -2787,7 +2782,7 @@ public final class TextEngine
         try
         {
           version
-              = ((MIDlet) StreamOpener.game)
+              = StreamOpener.game
                   .getAppProperty("MIDlet-Version").trim();
         }catch (Exception e)
         {
@@ -2798,7 +2793,7 @@ public final class TextEngine
         try
         {
           internalVersion =
-              ((MIDlet) StreamOpener.game).getAppProperty("Internal-Version").trim();
+              StreamOpener.game.getAppProperty("Internal-Version").trim();
         }catch (Exception e)
         {
           hasInternal
