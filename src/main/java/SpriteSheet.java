@@ -84,10 +84,10 @@ final class SpriteSheet {
         int width = frameWidths[frame];
         if (flags == 1) {
             graphics.drawRegion(image, frameX[frame], frameY[frame], width, frameHeights[frame], Sprite.TRANS_MIRROR,
-                    x - width + anchorX[frame], y - anchorY[frame], 20);
+                    x - width + anchorX[frame], y - anchorY[frame], Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawRegion(image, frameX[frame], frameY[frame], width, frameHeights[frame], Sprite.TRANS_NONE,
-                    x - anchorX[frame], y - anchorY[frame], 20);
+                    x - anchorX[frame], y - anchorY[frame], Graphics.TOP | Graphics.LEFT);
         }
     }
 }

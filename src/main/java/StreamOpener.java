@@ -1476,7 +1476,7 @@ public final class StreamOpener extends Canvas implements Runnable {
                     break;
                 case 50:
                     if (stateKind(currentSection) == 8) {
-                        g.drawImage(bufferImage, 0, 0, 20);
+                        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawCurrentState(g);
                     }
@@ -1912,7 +1912,7 @@ public final class StreamOpener extends Canvas implements Runnable {
             drawScene(backBuffer);
             needsReset = false;
         }
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         TextEngine.selectFont(0);
         int line = TextEngine.cellHeight + 4;
         int top = (screenHeight >> 1) - 3 * line;

@@ -764,9 +764,9 @@ public final class TextEngine
       return;
     }
     graphics.setClip(drawX, drawY, drawW, drawH);
-    // Anchor 20 is TOP|LEFT; offsetting by the glyph's sheet position lands that region exactly on
+    // Offsetting by the glyph's sheet position lands that region exactly on
     // the clip cell.
-    fontSprite.draw(graphics, x - srcX, baseY - srcY, 20);
+    fontSprite.draw(graphics, x - srcX, baseY - srcY, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
@@ -2261,7 +2261,7 @@ public final class TextEngine
       waitForAck();
       if (currentTrack >= 0)
       {
-        if (player != null && player.getState() == 400)
+        if (player != null && player.getState() == Player.STARTED)
         {
           stopPlayer();
         }else         {
@@ -2276,11 +2276,11 @@ public final class TextEngine
   }
 
   /**
-   * State 400 is Player.STARTED; only a started player on track value 32768 counts.
+   * Only a started player on track value 32768 counts.
    */
   public static boolean isPlaying()
   {
-    if (player != null && player.getState() == 400
+    if (player != null && player.getState() == Player.STARTED
         && 32768
         == currentTrack)
     {
@@ -2310,7 +2310,7 @@ public final class TextEngine
         stopTrack = stopRequest;
         if (currentTrack == stopTrack)
         {
-          if (player != null && player.getState() == 400)
+          if (player != null && player.getState() == Player.STARTED)
           {
             stopPlayer();
           }else           {
@@ -2332,7 +2332,7 @@ public final class TextEngine
         restartTrack = restartRequest;
         if (currentTrack == restartTrack)
         {
-          if (player != null && player.getState() == 400)
+          if (player != null && player.getState() == Player.STARTED)
           {
             repeatCount
                 = 1;
@@ -2369,7 +2369,7 @@ public final class TextEngine
             {
               // A finished player whose plays are used up is released so a new request can create
               // one.
-              if (player != null && player.getState() != 400
+              if (player != null && player.getState() != Player.STARTED
                   && repeatCount == 0)
               {
                 resetPlayback();
@@ -2405,7 +2405,7 @@ public final class TextEngine
                     {
                       // a playing track of equal or higher priority is not interrupted
                       if (player.getState()
-                          == 400)
+                          == Player.STARTED)
                       {
                         currentIdx = currentTrack;
                         if (
@@ -2449,7 +2449,7 @@ public final class TextEngine
         // Restarts a stopped player while plays remain. Example: arg 3 plays once, restarts at
         // counts 2 and 1, and stops at 0. A negative count moves away from zero, so the track
         // keeps repeating.
-        if (repeatCount != 0 && player.getState() != 400
+        if (repeatCount != 0 && player.getState() != Player.STARTED
             && --repeatCount != 0)
         {
           try
