@@ -2409,15 +2409,15 @@ public final class Actor {
          // 12.
          if (this.isIdleState() && this.action == -1 && this.aiGoal == -1 && !this.deferred) {
             if (opponent.state == 20) {
-               this.aiGoal = goalLists[0][0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (goalLists[0].length - 1 + 1)];
+               this.aiGoal = goalLists[0][(StreamOpener.random.nextInt() & 0x7fffffff) % goalLists[0].length];
             } else if (opponent.state == 15) {
-               this.aiGoal = 0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (this.aggression + 1) == 0 ? 9 : 6;
+               this.aiGoal = (StreamOpener.random.nextInt() & 0x7fffffff) % (this.aggression + 1) == 0 ? 9 : 6;
             } else {
-               this.aiGoal = 0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 13;
+               this.aiGoal = (StreamOpener.random.nextInt() & 0x7fffffff) % 13;
             }
             // waitTime is 300 - 30 * aggression plus a random 0 to 700 - 70 * aggression. Example:
             // aggression 4 gives 180 to 600, and aggression 10 gives 0.
-            this.waitTime = 300 - this.aggression * 30 + (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (700 - 70 * this.aggression + 1));
+            this.waitTime = 300 - this.aggression * 30 + ((StreamOpener.random.nextInt() & 0x7fffffff) % (700 - 70 * this.aggression + 1));
             // The sum ranges over aggression to 10, so only 10 passes: the chance is 1 in 11 -
             // aggression (1 in 5 at aggression 6, certain at 10).
             this.wary = this.aggression + (StreamOpener.random.nextInt() & 0x7fffffff) % (10 - this.aggression + 1) > 9;
@@ -2541,7 +2541,7 @@ public final class Actor {
                   case 1:
                      // Goal 2 jumps, then a coin flip makes it attack with actionMap[2] either in
                      // state 6 or after reaching state 7, 100 into that state.
-                     if (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
+                     if ((StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
                         this.aiStep++;
                         break;
                      }
@@ -2582,7 +2582,7 @@ public final class Actor {
                      }
                      break;
                   case 2:
-                     if (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
+                     if ((StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
                         this.aiStep++;
                         break;
                      }
@@ -2610,7 +2610,7 @@ public final class Actor {
                switch (this.aiStep) {
                   case 0:
                      if (ready) {
-                        this.jumpDir = 0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 3;
+                        this.jumpDir = (StreamOpener.random.nextInt() & 0x7fffffff) % 3;
                         this.setState(6);
                         this.aiGoal = -1;
                      }
@@ -2654,8 +2654,8 @@ public final class Actor {
                      // ends when clearRoute clears routeActive.
                      if (this.stateTime >= 90) {
                         this.routeActive = true;
-                        this.routeIndex = (short) (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (this.routes.length - 1 + 1));
-                        switch (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 3) {
+                        this.routeIndex = (short) ((StreamOpener.random.nextInt() & 0x7fffffff) % this.routes.length);
+                        switch ((StreamOpener.random.nextInt() & 0x7fffffff) % 3) {
                            case 0:
                               this.routeStepCap = 99;
                               break;
@@ -2674,8 +2674,8 @@ public final class Actor {
                   case 2:
                      if (this.isAnimDone()) {
                         this.routeActive = true;
-                        this.routeIndex = (short) (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % (this.routes.length - 1 + 1));
-                        switch (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 3) {
+                        this.routeIndex = (short) ((StreamOpener.random.nextInt() & 0x7fffffff) % this.routes.length);
+                        switch ((StreamOpener.random.nextInt() & 0x7fffffff) % 3) {
                            case 0:
                               this.routeStepCap = 99;
                               break;
@@ -2747,7 +2747,7 @@ public final class Actor {
                      this.aiStep++;
                      break;
                   case 2:
-                     if (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
+                     if ((StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
                         this.aiStep = 0;
                         break;
                      }
@@ -2803,7 +2803,7 @@ public final class Actor {
                switch (this.aiStep) {
                   case 0:
                      if (ready) {
-                        if (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
+                        if ((StreamOpener.random.nextInt() & 0x7fffffff) % 2 == 0) {
                            this.setState(1);
                            this.aiStep++;
                         } else {
@@ -3100,7 +3100,7 @@ public final class Actor {
                   this.attackVariant = 1;
                   break;
                case 4:
-                  switch (0 + (StreamOpener.random.nextInt() & 0x7fffffff) % 4) {
+                  switch ((StreamOpener.random.nextInt() & 0x7fffffff) % 4) {
                      case 0:
                         this.subState = 1;
                         break;

@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Graphics;
  * All state is static, so only one layout exists at a time.
  */
 final class SoftKeyMenu {
-    // [EN] Soft key / menu system: builds layout rectangles, dispatches touch/pointer events.
-    // [CN] 软键菜单系统：构建布局矩形并分发触摸/指针事件。
-
     private static TouchArea[] touchItems = null;
     /**
      * Once true, the build methods keep the existing touchItems array and refill it in place. Code
