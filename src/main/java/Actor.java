@@ -1993,7 +1993,7 @@ public final class Actor {
     * treated as a hit already applied.
     */
    private boolean isMoveChanged(int[] move) {
-      return this.lastMove[0] != move[0] || this.lastMove[1] != move[1] || this.lastMove[4] != move[4] || this.lastMove[6] != move[6] ? true : false;
+      return this.lastMove[0] != move[0] || this.lastMove[1] != move[1] || this.lastMove[4] != move[4] || this.lastMove[6] != move[6];
    }
 
    /**

@@ -1415,6 +1415,6 @@ final class SoftKeyMenu {
      * The blink pattern has a 5-tick period: off for ticks 0 to 1 and on for ticks 2 to 4.
      */
     public static boolean isBlinkOn() {
-        return (blinkTick % 5 >= 2) ? true : false;
+        return blinkTick % 5 >= 2;
     }
 }

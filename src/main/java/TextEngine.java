@@ -505,9 +505,7 @@ public final class TextEngine
     idx++)
     {
       char ch = charTable[idx];
-      if (((ch >= 'a' && ch <= 'z' ? true : false)
-             == false
-           && isUpperCase(ch) == false ? false : true))
+      if (ch >= 'a' && ch <= 'z' || isUpperCase(ch))
       {
         if (glyphWidths[idx] > maxWidth)
         {
@@ -2409,8 +2407,7 @@ public final class TextEngine
                       {
                         currentIdx = currentTrack;
                         if (
-                            (soundPriority[currentIdx & 511] >= soundPriority[track & 511] ? true : false)
-                            != false)
+                            soundPriority[currentIdx & 511] >= soundPriority[track & 511])
                         {
                           break alldone;
                         }
