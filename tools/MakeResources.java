@@ -15,16 +15,16 @@ import javax.sound.midi.*;
 
 public class MakeResources {
     static final File OUT = new File("src/main/resources");
-    static final int LINE = 0xFF1A1A1A;
-    static String CH;
+    static final int OUTLINE = 0xFF1A1A1A;
+    static String CHARS;
 
-    interface W { void w(DataOutputStream d) throws Exception; }
+    interface Content { void write(DataOutputStream d) throws Exception; }
 
     public static void main(String[] args) throws Exception {
         OUT.mkdirs();
         StringBuilder sb = new StringBuilder(" \u00A0");
         for (char c = '!'; c <= '~'; c++) sb.append(c);
-        CH = sb.append("\u00C4\u00D6\u00DC\u00E4\u00F6\u00FC\u00DF\u00A9\u2013").toString();
+        CHARS = sb.append("\u00C4\u00D6\u00DC\u00E4\u00F6\u00FC\u00DF\u00A9\u2013").toString();
         fonts();
         strings();
         save("c.p", bytes(d -> { d.writeByte(100); d.writeByte(80); d.writeByte(0); d.writeShort(30000); }));
@@ -32,10 +32,10 @@ public class MakeResources {
         sheets();
     }
 
-    static byte[] bytes(W w) throws Exception {
+    static byte[] bytes(Content content) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        w.w(d);
+        content.write(d);
         d.flush();
         return b.toByteArray();
     }
@@ -68,7 +68,7 @@ public class MakeResources {
     // ---- fonts
     static void fonts() throws Exception {
         Font base = Font.createFont(Font.TRUETYPE_FONT, new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"));
-        byte[] table = bytes(d -> { d.writeShort(CH.length()); for (char c : CH.toCharArray()) d.writeShort(c); });
+        byte[] table = bytes(d -> { d.writeShort(CHARS.length()); for (char c : CHARS.toCharArray()) d.writeShort(c); });
         byte[][] f0 = font(base, 18), f1 = font(base, 26);
         chunk("fn0", table, f0[0]);
         chunk("fn1", f0[1]);
@@ -78,7 +78,7 @@ public class MakeResources {
 
     static byte[][] font(Font base, int want) throws Exception {
         Graphics2D tg = gfx(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
-        int n = CH.length();
+        int n = CHARS.length();
         for (float size = want; size > 6; size -= 0.5f) {
             Font f = base.deriveFont(size);
             FontMetrics fm = tg.getFontMetrics(f);
@@ -86,7 +86,7 @@ public class MakeResources {
             if (h > want) continue;
             int[] sx = new int[n], sy = new int[n], adv = new int[n];
             for (int i = 2; i < n; i++) {
-                adv[i] = fm.charWidth(CH.charAt(i));
+                adv[i] = fm.charWidth(CHARS.charAt(i));
                 if (x > 255) { x = 0; y += h; }
                 sx[i] = x; sy[i] = y; x += adv[i];
                 wmax = Math.max(wmax, x);
@@ -99,7 +99,7 @@ public class MakeResources {
             g.setColor(Color.WHITE);
             for (int i = 2; i < n; i++) {
                 g.setClip(sx[i], sy[i], adv[i], h);
-                g.drawString(String.valueOf(CH.charAt(i)), sx[i], sy[i] + asc);
+                g.drawString(String.valueOf(CHARS.charAt(i)), sx[i], sy[i] + asc);
             }
             System.out.println("font size " + size + ": cellHeight " + h + ", ascent " + asc + ", space " + sp + ", sheet " + wmax + "x" + rows * h);
             byte[] m = bytes(d -> {
@@ -175,7 +175,7 @@ public class MakeResources {
             else if (c == '{' && e > i + 1 && t.substring(i + 1, e).matches("\\d+")) {
                 v.add(0xFFFF); v.add(Integer.parseInt(t.substring(i + 1, e))); i = e;
             } else {
-                int k = CH.indexOf(c);
+                int k = CHARS.indexOf(c);
                 if (k < 0) throw new IllegalArgumentException(where + ": char '" + c + "' (U+" + String.format("%04X", (int) c) + ") not in the char table");
                 v.add(k);
             }
@@ -227,14 +227,14 @@ public class MakeResources {
         List<String> anims = new ArrayList<>();
         int skins = 1;
 
-        Graphics2D f(int w, int h, int ax, int ay) {
+        Graphics2D addFrame(int w, int h, int ax, int ay) {
             BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             img.add(b);
             anchor.add(new int[] {ax, ay});
             return gfx(b);
         }
 
-        Sheet a(String... s) { anims.addAll(Arrays.asList(s)); return this; }
+        Sheet addAnims(String... s) { anims.addAll(Arrays.asList(s)); return this; }
 
         void save(String name, int width) throws Exception {
             int n = img.size(), x = 0, y = 0, rowH = 0, w = 0;
@@ -310,21 +310,21 @@ public class MakeResources {
 
     static void sheets() throws Exception {
         Sheet s = new Sheet();
-        Graphics2D g = s.f(96, 44, 0, 0);
+        Graphics2D g = s.addFrame(96, 44, 0, 0);
         fill(g, 0xFFA0C0FF, new RoundRectangle2D.Double(0, 0, 96, 44, 16, 16));
         fill(g, 0xFF1A2A6C, new RoundRectangle2D.Double(2, 2, 92, 40, 14, 14));
         s.save("soft", 96);
 
         s = new Sheet();
         double[][] arrows = {{20, 1, 38, 22, 1, 22}, {20, 22, 38, 1, 1, 1}, {1, 20, 22, 1, 22, 38}, {22, 20, 1, 1, 1, 38}};
-        for (int i = 0; i < 4; i++) shape(s.f(i < 2 ? 40 : 24, i < 2 ? 24 : 40, 0, 0), 0xFFFFD020, 0xFF302000, 2, poly(arrows[i]));
+        for (int i = 0; i < 4; i++) shape(s.addFrame(i < 2 ? 40 : 24, i < 2 ? 24 : 40, 0, 0), 0xFFFFD020, 0xFF302000, 2, poly(arrows[i]));
         s.save("arrow", 128);
 
         s = new Sheet();
-        box(s.f(240, 56, 0, 0), 240, 56, 0xFF182848, 0xFF6080C0, 2);
-        box(s.f(240, 36, 0, 0), 240, 36, 0xFFC02020, 0xFFFFD020, 3);
-        box(s.f(200, 4, 0, 0), 200, 4, 0xFFE0E0E0, 0xFFE0E0E0, 0);
-        g = s.f(360, 10, 0, 0);
+        box(s.addFrame(240, 56, 0, 0), 240, 56, 0xFF182848, 0xFF6080C0, 2);
+        box(s.addFrame(240, 36, 0, 0), 240, 36, 0xFFC02020, 0xFFFFD020, 3);
+        box(s.addFrame(200, 4, 0, 0), 200, 4, 0xFFE0E0E0, 0xFFE0E0E0, 0);
+        g = s.addFrame(360, 10, 0, 0);
         box(g, 360, 10, 0xFF203060, 0xFF203060, 0);
         fill(g, 0xFFFFD020, new Rectangle(0, 8, 360, 2));
         s.save("title", 360);
@@ -333,60 +333,60 @@ public class MakeResources {
         hud("hudp", 0x80607898, 0xD0E0F0FF, 0x9060E0FF, 0x90C02060, 0xD0FF60A0);
 
         s = new Sheet();
-        for (int i = 0; i < 3; i++) fill(s.f(40, 16, 20, 8), 0xC0B0A080 - i * 0x30000000, oval(20, 8, 8 + 6 * i, 3 + 2 * i));
+        for (int i = 0; i < 3; i++) fill(s.addFrame(40, 16, 20, 8), 0xC0B0A080 - i * 0x30000000, oval(20, 8, 8 + 6 * i, 3 + 2 * i));
         for (int i = 0; i < 3; i++) {
-            g = s.f(32, 32, 16, 16);
+            g = s.addFrame(32, 32, 16, 16);
             if (i < 2) shape(g, 0xFF4080FF, 0xFFFFFFFF, 1, star(16, 16, 9 + 5 * i, 4 + 2 * i, 6));
             fill(g, i < 2 ? 0xFFFFFFFF : 0x804080FF, oval(16, 16, 4 + 4 * i, 4 + 4 * i));
         }
         for (int i = 0; i < 3; i++) {
-            g = s.f(36, 36, 18, 18);
+            g = s.addFrame(36, 36, 18, 18);
             shape(g, i < 2 ? 0xFFFF9020 : 0x80FF9020, 0xFFFFE040, 1, star(18, 18, 10 + 4 * i, 4 + 2 * i, 8));
             if (i < 2) fill(g, 0xFFFFF060, star(18, 18, 6 + 3 * i, 3, 8));
         }
         for (int i = 0; i < 4; i++) {
-            g = s.f(56, 56, 28, 28);
+            g = s.addFrame(56, 56, 28, 28);
             fill(g, i < 3 ? 0xFFE02020 : 0x80E02020, star(28, 28, 14 + 5 * i, 6 + 3 * i, 10));
             if (i < 3) fill(g, 0xFFFFFFFF, oval(28, 28, 5 + 3 * i, 5 + 3 * i));
         }
-        s.a("O0,100,1,100,2,100", "O3,70,4,70,5,60", "O6,80,7,90,8,80", "O9,90,10,90,11,90,12,80").save("fx", 128);
+        s.addAnims("O0,100,1,100,2,100", "O3,70,4,70,5,60", "O6,80,7,90,8,80", "O9,90,10,90,11,90,12,80").save("fx", 128);
 
         s = new Sheet();
         int[][] sh = {{64, 12}, {64, 12}, {52, 10}, {40, 8}, {28, 6}};
         for (int i = 0; i < 5; i++) {
-            fill(s.f(sh[i][0], sh[i][1], sh[i][0] / 2, sh[i][1] / 2), 0x60000000, new Ellipse2D.Double(0, 0, sh[i][0], sh[i][1]));
-            s.a("L" + i + ",1000");
+            fill(s.addFrame(sh[i][0], sh[i][1], sh[i][0] / 2, sh[i][1] / 2), 0x60000000, new Ellipse2D.Double(0, 0, sh[i][0], sh[i][1]));
+            s.addAnims("L" + i + ",1000");
         }
         s.save("shadow", 128);
 
         s = new Sheet();
         int[][] q = {{3, 3}, {25, 3}, {25, 25}, {3, 25}};
         for (int i = 0; i < 4; i++) {
-            g = s.f(48, 48, 24, 24);
-            for (int j = 0; j < 4; j++) shape(g, i == j ? 0xFFFFD020 : 0xFF404860, LINE, 1, new Rectangle(q[j][0], q[j][1], 20, 20));
+            g = s.addFrame(48, 48, 24, 24);
+            for (int j = 0; j < 4; j++) shape(g, i == j ? 0xFFFFD020 : 0xFF404860, OUTLINE, 1, new Rectangle(q[j][0], q[j][1], 20, 20));
         }
-        s.a("L0,150,1,150,2,150,3,150").save("battle", 96);
+        s.addAnims("L0,150,1,150,2,150,3,150").save("battle", 96);
 
-        int[] kinds = {0xD03030, 0x3050D0, 0x30A040, 0xF08020, 0x8040C0, 0x20A0A0, 0x8B5A2B, 0x505050};
+        int[] kindColours = {0xD03030, 0x3050D0, 0x30A040, 0xF08020, 0x8040C0, 0x20A0A0, 0x8B5A2B, 0x505050};
         String[] p = POSES.trim().split("\\s+");
         for (int k = 0; k < 8; k++) {
             s = new Sheet();
             s.skins = 4;
-            int kc = 0xFF000000 | kinds[k];
-            int[][] cl = {{kc, shade(kc, 0.6)}, {0xFFF4F4F4, 0xFFD0D0D0}, {0xFF383838, 0xFF202020}, {0xFFF0C030, 0xFFA07818}};
+            int kindColour = 0xFF000000 | kindColours[k];
+            int[][] skinColours = {{kindColour, shade(kindColour, 0.6)}, {0xFFF4F4F4, 0xFFD0D0D0}, {0xFF383838, 0xFF202020}, {0xFFF0C030, 0xFFA07818}};
             for (int sk = 0; sk < 4; sk++)
                 for (int i = 0; i < 20; i++) {
                     int[] v = new int[26];
                     for (int j = 0; j < 26; j++) v[j] = Integer.parseInt(p[i * 26 + j]);
-                    fighter(s.f(v[0], v[1], v[2], v[3]), v, kc, cl[sk][0], cl[sk][1], i == 19);
+                    fighter(s.addFrame(v[0], v[1], v[2], v[3]), v, kindColour, skinColours[sk][0], skinColours[sk][1], i == 19);
                 }
-            s.a(ANIMS.trim().split("\\s+")).save("k" + k, 512);
+            s.addAnims(ANIMS.trim().split("\\s+")).save("k" + k, 512);
         }
     }
 
     static void hud(String name, int pad, int arrow, int lit, int btn, int pressed) throws Exception {
         Sheet s = new Sheet();
-        Graphics2D g = s.f(150, 150, 0, 0);
+        Graphics2D g = s.addFrame(150, 150, 0, 0);
         shape(g, pad, arrow, 2, new Rectangle(1, 1, 148, 148));
         for (int j = 0; j < 3; j++)
             for (int i = 0; i < 3; i++) {
@@ -396,14 +396,14 @@ public class MakeResources {
                 fill(g, arrow, poly(cx + 14 * dx, cy + 14 * dy, cx - 7 * dx - 11 * dy, cy - 7 * dy + 11 * dx, cx - 7 * dx + 11 * dy, cy - 7 * dy - 11 * dx));
             }
         int[][] cells = {{1, 0}, {1, 2}, {2, 1}, {0, 1}, {2, 0}, {0, 0}};
-        for (int[] c : cells) shape(s.f(150, 150, 0, 0), lit, arrow, 2, new Rectangle(c[0] * 50 + 1, c[1] * 50 + 1, 48, 48));
-        shape(s.f(64, 64, 0, 0), btn, arrow, 2, new Ellipse2D.Double(1, 1, 61, 61));
-        shape(s.f(64, 64, 0, 0), pressed, 0xFFFFFFFF, 2, new Ellipse2D.Double(1, 1, 61, 61));
-        g = s.f(140, 14, 0, 0);
+        for (int[] c : cells) shape(s.addFrame(150, 150, 0, 0), lit, arrow, 2, new Rectangle(c[0] * 50 + 1, c[1] * 50 + 1, 48, 48));
+        shape(s.addFrame(64, 64, 0, 0), btn, arrow, 2, new Ellipse2D.Double(1, 1, 61, 61));
+        shape(s.addFrame(64, 64, 0, 0), pressed, 0xFFFFFFFF, 2, new Ellipse2D.Double(1, 1, 61, 61));
+        g = s.addFrame(140, 14, 0, 0);
         g.setColor(new Color(arrow, true));
         g.setStroke(new BasicStroke(2));
         g.drawRect(1, 1, 137, 11);
-        g = s.f(60, 44, 0, 0);
+        g = s.addFrame(60, 44, 0, 0);
         fill(g, pad, new RoundRectangle2D.Double(0, 0, 60, 44, 10, 10));
         fill(g, arrow, new Rectangle(19, 9, 8, 26));
         fill(g, arrow, new Rectangle(33, 9, 8, 26));
@@ -451,7 +451,7 @@ public class MakeResources {
     static void limb(Graphics2D g, int w, int[] v, int a, int b, int c, int top, int low, int end, double er) {
         Path2D p = new Path2D.Double();
         p.moveTo(v[a], v[a + 1]); p.lineTo(v[b], v[b + 1]); p.lineTo(v[c], v[c + 1]);
-        g.setColor(new Color(LINE));
+        g.setColor(new Color(OUTLINE));
         g.setStroke(new BasicStroke(w + 2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         g.draw(p);
         g.setStroke(new BasicStroke(w, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -459,24 +459,24 @@ public class MakeResources {
         g.drawLine(v[a], v[a + 1], v[b], v[b + 1]);
         g.setColor(new Color(low));
         g.drawLine(v[b], v[b + 1], v[c], v[c + 1]);
-        shape(g, end, LINE, 1, er > 0 ? oval(v[c], v[c + 1], 5, 5) : oval(v[c] + 2, v[c + 1], 6.5, 4.5));
+        shape(g, end, OUTLINE, 1, er > 0 ? oval(v[c], v[c + 1], 5, 5) : oval(v[c] + 2, v[c + 1], 6.5, 4.5));
     }
 
-    static void fighter(Graphics2D g, int[] v, int kc, int shirt, int pants, boolean blob) {
+    static void fighter(Graphics2D g, int[] v, int kindColour, int shirt, int pants, boolean blob) {
         g.translate(v[2], v[3]);
         int skin = 0xFFE0B088, shoe = 0xFF4A3020;
-        limb(g, 7, v, 6, 10, 12, shade(shirt, 0.8), shade(skin, 0.85), shade(kc, 0.8), 1);
+        limb(g, 7, v, 6, 10, 12, shade(shirt, 0.8), shade(skin, 0.85), shade(kindColour, 0.8), 1);
         limb(g, 9, v, 4, 18, 20, shade(pants, 0.8), shade(pants, 0.8), shoe, 0);
         double dx = v[6] - v[4], dy = v[7] - v[5], l = Math.hypot(dx, dy), nx = -dy / l * 9, ny = dx / l * 9;
-        shape(g, shirt, LINE, 1, poly(v[4] + nx, v[5] + ny, v[6] + nx, v[7] + ny, v[6] - nx, v[7] - ny, v[4] - nx, v[5] - ny));
+        shape(g, shirt, OUTLINE, 1, poly(v[4] + nx, v[5] + ny, v[6] + nx, v[7] + ny, v[6] - nx, v[7] - ny, v[4] - nx, v[5] - ny));
         double mx = v[4] + dx * 0.3, my = v[5] + dy * 0.3;
-        shape(g, pants, LINE, 1, poly(v[4] + nx, v[5] + ny, mx + nx, my + ny, mx - nx, my - ny, v[4] - nx, v[5] - ny));
+        shape(g, pants, OUTLINE, 1, poly(v[4] + nx, v[5] + ny, mx + nx, my + ny, mx - nx, my - ny, v[4] - nx, v[5] - ny));
         limb(g, 9, v, 4, 22, 24, pants, pants, shoe, 0);
-        shape(g, skin, LINE, 1, oval(v[8], v[9], 10, 10));
+        shape(g, skin, OUTLINE, 1, oval(v[8], v[9], 10, 10));
         fill(g, 0xFF3A2410, new Arc2D.Double(v[8] - 10, v[9] - 10, 20, 20, 50, 180, Arc2D.PIE));
-        fill(g, kc, new Rectangle(v[8] - 10, v[9] - 5, 20, 3));
-        fill(g, LINE, new Rectangle(v[8] + 5, v[9] - 1, 2, 3));
-        limb(g, 7, v, 6, 14, 16, shirt, skin, kc, 1);
+        fill(g, kindColour, new Rectangle(v[8] - 10, v[9] - 5, 20, 3));
+        fill(g, OUTLINE, new Rectangle(v[8] + 5, v[9] - 1, 2, 3));
+        limb(g, 7, v, 6, 14, 16, shirt, skin, kindColour, 1);
         if (blob) {
             shape(g, 0xFF80E8FF, 0xFF2060C0, 1, oval(72, -70, 17, 17));
             fill(g, 0xFFFFFFC0, oval(72, -70, 10, 10));
