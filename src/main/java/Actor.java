@@ -244,7 +244,7 @@ public final class Actor {
     */
    private int attackVariant;
    /**
-    * Static setting, separate from StreamOpener.gameType. When it is not 1, input 1 is read as
+    * The auto guard option. When it is not 1, input 1 is read as
     * command 10 (state 9). When it is 1, takeHit makes a player-driven movable actor guard.
     */
    public static int autoGuard;
@@ -2974,7 +2974,7 @@ public final class Actor {
    }
 
    /**
-    * Dummy control for practiceDummy actors. It refills health after 2000 on refillTimer, applies
+    * Dummy control for the practice dummy. It refills health after 2000 on refillTimer, applies
     * StreamOpener.guardSetting, recoverySetting and dummyAction, and decides aiControlled and
     * aiDisabled for the next update.
     */

@@ -2888,7 +2888,7 @@ public final class TextEngine
   }
 
   /**
-   * Same layout as drawTitle but for string 10, with the layer setup before and paintSoftKeys drawn
+   * Same layout as drawTitle but for string 10, with the soft-key labels set before and paintSoftKeys drawn
    * over it afterwards.
    */
   public static void drawMenuScreen(Graphics graphics)
